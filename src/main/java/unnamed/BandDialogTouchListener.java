@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class BandDialogTouchListener implements View.OnTouchListener {
+    final FilterSpinnerListener spinner;
+
+    BandDialogTouchListener(FilterSpinnerListener spinner) {
+        this.spinner = spinner;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        spinner.filters.showDialog(104);
+        return true;
+    }
+}

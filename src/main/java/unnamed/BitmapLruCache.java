@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+class BitmapLruCache extends BoundedCache {
+    final BitmapCache owner;
+
+    BitmapLruCache(BitmapCache owner, int maxSize) {
+        super(maxSize);
+        this.owner = owner;
+    }
+
+    /**
+     * Entries are weighed by byte count, so maxSize is a byte budget.
+     */
+    protected int getBitmapSize(Integer key, Bitmap bitmap) {
+        return BitmapUtils.getByteCount(bitmap);
+    }
+
+    @Override
+    protected int sizeOf(Object obj, Object obj1)
+    {
+        return getBitmapSize((Integer)obj, (Bitmap)obj1);
+    }
+}

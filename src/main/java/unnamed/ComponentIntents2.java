@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+/**
+ * Builds the intent through IntentFactory.fromComponent for the given component.
+ */
+class ComponentIntents2 extends LegacyIntentFactory
+{
+    @Override
+    public Intent createIntent(ComponentName componentname)
+    {
+        return IntentFactory.fromComponent(componentname);
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.database.Cursor;
+import android.view.View;
+
+public interface CursorViewBinder {
+
+    /**
+     * Return true if the view was bound. False lets the adapter apply its default binding. i is a
+     * column index.
+     */
+    public boolean setViewValue(View valueView, Cursor cursor, int i);
+
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.syvorio.hamradio.nkccluster.prefs.ClusterPreferences;
+
+public class KeepScreenSaverListener implements DialogInterface.OnClickListener {
+	final ClusterPreferences preferences;
+	
+	public KeepScreenSaverListener(ClusterPreferences prefs) {
+		this.preferences=prefs;
+	}
+
+	/**
+	 * Sets disableScreenSaver to false, then starts a new ClusterPreferences and finishes this one
+	 * so a fresh instance is shown.
+	 */
+	public void onClick(DialogInterface dialog, int which) {
+		SharedPreferences.Editor editor=ClusterPreferences.getPreferences(preferences).edit();
+		editor.putBoolean("disableScreenSaver",false);
+		editor.commit();
+		preferences.startActivity((new Intent()).setClass(preferences, ClusterPreferences.class));
+		preferences.finish();
+	}
+
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import com.syvorio.hamradio.nkccluster.prefs.ClusterPreferencesHC;
+
+class SaverLocatorClearListener implements DialogInterface.OnClickListener {
+	final SaverWarningDialogFragment dialog;
+
+	SaverLocatorClearListener(SaverWarningDialogFragment saverWarningDialogFragment) {
+		this.dialog = saverWarningDialogFragment;
+	}
+
+	/**
+	 * Clears the stored locator with an empty string; the dialog fragment reference is not used.
+	 */
+	public void onClick(DialogInterface dialog1, int which) {
+		SharedPreferences.Editor editor;		
+		
+		editor=ClusterPreferencesHC.preferences.edit();
+		editor.putString("userQTHLoc","");
+		editor.commit();
+	}
+}
