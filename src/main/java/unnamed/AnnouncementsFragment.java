@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.support.v4.content.Loader;
+import android.support.v4.content.CursorLoader;
+
 import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
@@ -36,7 +39,7 @@ public class AnnouncementsFragment extends SherlockListFragment implements Loade
      * Only loader 4 is handled. The list appears with animation when resumed and without it
      * otherwise.
      */
-    public void deliverCursor(DataLoader loader, Cursor cursor) {
+    public void deliverCursor(Loader loader, Cursor cursor) {
         switch (loader.getId()) {
         case 4:
             adapter.swapCursor(cursor);
@@ -79,14 +82,14 @@ public class AnnouncementsFragment extends SherlockListFragment implements Loade
     }
     
     @Override
-    public DataLoader onCreateLoader(int id, Bundle args) {
-        DataLoader loader = null;
+    public Loader onCreateLoader(int id, Bundle args) {
+        Loader loader = null;
     
         switch (id) {
         case 4:
             // "_id desc" puts the newest rows first.
             String[] FROM = { "_id", "date_time", "spotter", "message" };
-            loader = new ClusterCursorLoader(getActivity(), 
+            loader = new CursorLoader(getActivity(), 
                     Uri.withAppendedPath(ClusterProvider.contentUri, "announcements"),
                     FROM, null, null, "_id desc");
             break;
@@ -95,12 +98,12 @@ public class AnnouncementsFragment extends SherlockListFragment implements Loade
     }
 
     @Override
-    public void onLoadFinished(DataLoader loader, Object cursor) {
+    public void onLoadFinished(Loader loader, Object cursor) {
         deliverCursor(loader, (Cursor)cursor);
     }
 
     @Override
-    public void onLoaderReset(DataLoader loader) {
+    public void onLoaderReset(Loader loader) {
         // Drops the cursor so the adapter keeps no reference to released data.
         adapter.swapCursor(null);
     }

@@ -4,11 +4,12 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.util.LruCache;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 public class BitmapCache {
-    private BoundedCache cache = null;
+    private LruCache cache = null;
     private Context context = null;
 
     public BitmapCache() {

@@ -1,8 +1,10 @@
 package unnamed;
 
 import android.graphics.Bitmap;
+import android.support.v4.graphics.BitmapCompat;
+import android.support.v4.util.LruCache;
 
-class BitmapLruCache extends BoundedCache {
+class BitmapLruCache extends LruCache {
     final BitmapCache owner;
 
     BitmapLruCache(BitmapCache owner, int maxSize) {
@@ -14,7 +16,7 @@ class BitmapLruCache extends BoundedCache {
      * Entries are weighed by byte count, so maxSize is a byte budget.
      */
     protected int getBitmapSize(Integer key, Bitmap bitmap) {
-        return BitmapUtils.getByteCount(bitmap);
+        return BitmapCompat.getAllocationByteCount(bitmap);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class CallsignSearchKeyListener implements View.OnKeyListener {
             switch (keyCode) {
             case KeyEvent.KEYCODE_ENTER:
                 // The listener must be attached to a TextView or this cast throws.
-                search.searchCallsign(((TextView)v).getText().toString());
+                search.finishWithCallsign(((TextView)v).getText().toString());
                 defaultAction = true;
                 break;
             }

@@ -17,7 +17,7 @@ public class ClearLocatorListener implements DialogInterface.OnClickListener {
 	 * returning.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		SharedPreferences.Editor editor=ClusterPreferences.getPreferences(preferences).edit();
+		SharedPreferences.Editor editor=ClusterPreferences.getPrefs(preferences).edit();
 		editor.putString("userQTHLoc","");
 		editor.commit();
 	}

@@ -75,9 +75,9 @@ public class ConfiguratorPageFragment extends SherlockFragment {
 
 			// values entered in the wizard take precedence over the stored preferences
 			position=(
-					ConfiguratorWizard.getPendingValues((ConfiguratorWizard)getActivity()).containsKey("callBookSite")?
+					ConfiguratorWizard.getValues((ConfiguratorWizard)getActivity()).containsKey("callBookSite")?
 							adapter.getPosition(
-								ConfiguratorWizard.getPendingValues((ConfiguratorWizard)getActivity()).getString("callBookSite"))
+								ConfiguratorWizard.getValues((ConfiguratorWizard)getActivity()).getString("callBookSite"))
 								:
 							adapter.getPosition(ConfiguratorWizard.getPreferences((ConfiguratorWizard)getActivity()).getString("callBookSite", ""))
 					);

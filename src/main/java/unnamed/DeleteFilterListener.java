@@ -16,13 +16,13 @@ public class DeleteFilterListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * Deletes the row whose _id is selectedFilterId, then requeries so the list updates. The toast
+	 * Deletes the row whose _id is contextItemId, then requeries so the list updates. The toast
 	 * is shown even if no row was deleted.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		preferences.getContentResolver().delete(
 				AdvancedFilters.filtersUri,
-				"_id="+preferences.selectedFilterId,
+				"_id="+preferences.contextItemId,
 				null);
 		preferences.filtersCursor.requery();
 		

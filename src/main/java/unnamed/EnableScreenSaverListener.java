@@ -18,7 +18,7 @@ public class EnableScreenSaverListener implements DialogInterface.OnClickListene
 	 * so a fresh instance is shown.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		SharedPreferences.Editor editor=ClusterPreferences.getPreferences(preferences).edit();
+		SharedPreferences.Editor editor=ClusterPreferences.getPrefs(preferences).edit();
 		editor.putBoolean("disableScreenSaver",true);
 		editor.commit();
 		preferences.startActivity((new Intent()).setClass(preferences, ClusterPreferences.class));

@@ -33,7 +33,7 @@ public class LocatorErrorDialogFragment extends SherlockDialogFragment {
 			builder.setTitle(R.string.warning).setMessage(
 					String.format(
 							getString(R.string.invalid_locator), 
-							((TextView)ConfiguratorWizard.getValueViews((ConfiguratorWizard)getActivity()).get("userQTHLoc")).getText().toString()
+							((TextView)ConfiguratorWizard.getViews((ConfiguratorWizard)getActivity()).get("userQTHLoc")).getText().toString()
 						)
 				).setCancelable(false).setPositiveButton(R.string.ok,
 						new LocatorErrorOkListener(this));

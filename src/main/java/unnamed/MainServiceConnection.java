@@ -29,22 +29,22 @@ public class MainServiceConnection implements ServiceConnection {
         final Message msg = Message.obtain(null, 1);
         msg.replyTo = activity.messenger;
         try {
-			ClusterClientMainHD.getTelnetService(activity).updater.send(msg);
+			ClusterClientMainHD.getTelnetService(activity).messenger.send(msg);
 			// Posts the current connection state to the activity's own handler as code 13, so the
 			// display matches at once.
-			activity.messenger.send(Message.obtain(activity.incomingHandler, 13, ClusterClientMainHD.getTelnetService(activity).getConnectionState(), 0, null));
+			activity.messenger.send(Message.obtain(activity.incomingHandler, 13, ClusterClientMainHD.getTelnetService(activity).getClientState(), 0, null));
 
 		} catch (RemoteException ex) {
 		}
 		// Activate the telnet service
-        if (ClusterClientMainHD.getClusterHostname(activity).length() > 3 && ClusterClientMainHD.getClusterPort(activity) > 0 && ClusterClientMainHD.getTelnetService(activity).getConnectionState() < 1) {
+        if (ClusterClientMainHD.getClusterHost(activity).length() > 3 && ClusterClientMainHD.getClusterPort(activity) > 0 && ClusterClientMainHD.getTelnetService(activity).getClientState() < 1) {
 			// Connects only with a hostname longer than three characters, a positive port and a
 			// connection state below 1.
 			ClusterClientMainHD.getTelnetService(activity).connect(
-					ClusterClientMainHD.getClusterHostname(activity),
+					ClusterClientMainHD.getClusterHost(activity),
 					ClusterClientMainHD.getClusterPort(activity),
-					ClusterClientMainHD.getClusterUser(activity),
-					ClusterClientMainHD.getClusterPassword(activity));
+					ClusterClientMainHD.getUserName(activity),
+					ClusterClientMainHD.getUserPassword(activity));
         }
 
 	}

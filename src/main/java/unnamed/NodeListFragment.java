@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.support.v4.content.Loader;
+import android.support.v4.content.CursorLoader;
+
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.database.Cursor;
@@ -72,8 +75,8 @@ public class NodeListFragment extends ListFragment implements LoaderManager.Load
 		// a changed mode needs restartLoader. USER_DEFINED nodes appear in both modes.
 		String where = ((prefs.getBoolean("cbMode", false)) ? "type=\"CB\" OR type=\"USER_DEFINED\"" :
 				"type=\"CLX\" OR type=\"CC Cluster\" OR type=\"DxNet\" OR type=\"DX Spider\" OR type=\"AR-Cluster\" OR type=\"USER_DEFINED\"");
-		return new ClusterCursorLoader(getActivity(),
-				Uri.withAppendedPath(ClusterProvider.CONTENT_URI, "nodes"),
+		return new CursorLoader(getActivity(),
+				Uri.withAppendedPath(ClusterProvider.contentUri, "nodes"),
 				new String[]{"_id", "node", "host", "port", "type"},
 				where,
 				null,

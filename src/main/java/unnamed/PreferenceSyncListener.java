@@ -28,7 +28,7 @@ public class PreferenceSyncListener implements
 			// matches only a node of that name.
 			cursor=preferences.managedQuery(Uri.withAppendedPath(ClusterProvider.contentUri,"nodes"), 
 					new String[] { android.provider.BaseColumns._ID, "node", "host", "port"},
-					"node=\""+ClusterPreferences.getPreferences(preferences).getString("clusterNode", "*")+"\"",
+					"node=\""+ClusterPreferences.getPrefs(preferences).getString("clusterNode", "*")+"\"",
 					null, 
 					"node");
 			
@@ -45,7 +45,7 @@ public class PreferenceSyncListener implements
 			else
 				if (cursor.getCount()==0) {
 					// new manual entry
-					if (ClusterPreferences.getPreferences(preferences).getBoolean("saveToNodeList", false))
+					if (ClusterPreferences.getPrefs(preferences).getBoolean("saveToNodeList", false))
 						ClusterPreferences.setNodeChanged(preferences, true);
 					}
 			// Set on every clusterNode change, whether or not a row matched.
@@ -53,15 +53,15 @@ public class PreferenceSyncListener implements
 		}
 		else if ((key.compareTo("clusterHost")==0) || (key.compareTo("clusterPort")==0)) {
 			// detach while copying the value so the edit does not trigger this listener again
-			ClusterPreferences.getPreferences(preferences).unregisterOnSharedPreferenceChangeListener(preferences.preferenceListener);
+			ClusterPreferences.getPrefs(preferences).unregisterOnSharedPreferenceChangeListener(preferences.preferenceListener);
 			
 			// Copies the value from ClusterPreferences.getPreferences into the changed
 			// preferences.
 			prefEditor=prefs.edit();
-			prefEditor.putString(key, ClusterPreferences.getPreferences(preferences).getString(key, ""));
+			prefEditor.putString(key, ClusterPreferences.getPrefs(preferences).getString(key, ""));
 			prefEditor.commit();
 
-			ClusterPreferences.getPreferences(preferences).registerOnSharedPreferenceChangeListener(preferences.preferenceListener);			
+			ClusterPreferences.getPrefs(preferences).registerOnSharedPreferenceChangeListener(preferences.preferenceListener);			
 			
 		}
 	}

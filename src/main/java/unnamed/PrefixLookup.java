@@ -120,7 +120,7 @@ public class PrefixLookup extends CallsignResolver {
 	public PrefixInfo queryPrefix(String prefix) {
         PrefixInfo tmpInfo = null;
         try {
-        	cursor = context.getContentResolver().query(Uri.withAppendedPath(ClusterProvider.CONTENT_URI, "prefixes"),
+        	cursor = context.getContentResolver().query(Uri.withAppendedPath(ClusterProvider.contentUri, "prefixes"),
                     new String[]{"_id", "prefix", "country_name", "cq_zone", "itu_zone", "continent", "lat", "lon", "tz_offset", "prim_prefix"},
                     "prefix=?",
                     new String[]{ prefix }, null);

@@ -29,7 +29,7 @@ public class RawOutputKeyListener implements View.OnKeyListener
 					{
 					case	KeyEvent.KEYCODE_ENTER:
 						{
-						ClusterRawOutput.getService(output).processCommand("SEND:"+ClusterRawOutput.getCommandView().getText()
+						ClusterRawOutput.getService(output).enqueueCommand("SEND:"+ClusterRawOutput.getCommandView().getText()
 								.toString());
 						ClusterRawOutput.getCommandView().setText("");
 						rc=true;

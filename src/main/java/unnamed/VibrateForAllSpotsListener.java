@@ -20,7 +20,7 @@ public class VibrateForAllSpotsListener implements
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		SharedPreferences.Editor editor;
 		
-		editor=preferences.sharedPreferences.edit();
+		editor=preferences.preferences.edit();
 		editor.putBoolean("vibrateForAllSpots", isChecked);
 		editor.commit();
 	}

@@ -50,9 +50,9 @@ public class TelnetService extends Service {
 
 	private NotificationManager notificationManager;
 
-	public static ArrayList<HashMap<String,String>> entries=new ArrayList<HashMap<String, String>>();
+	public static ArrayList<Messenger> entries=new ArrayList<Messenger>();
 
-	public static ArrayList<String> backlog=new ArrayList<String>();
+	public static ArrayList<Messenger> backlog=new ArrayList<Messenger>();
 
 	private final IBinder binder=new LocalBinder(this);
 	private static Uri spotsUri;
@@ -149,12 +149,12 @@ public class TelnetService extends Service {
 		} catch (NoSuchMethodException e) {
 		    // Running on an older platform.
 			startForegroundMethod = stopForegroundMethod = null;
+			try { 
+				setForegroundMethod = getClass().getMethod("setForeground", booleanParamTypes);
+			} catch (NoSuchMethodException e2) {
+	            throw new IllegalStateException("OS doesn't have Service.startForeground OR Service.setForeground!");
+			}
 			return;
-		}
-		try { 
-			setForegroundMethod = getClass().getMethod("setForeground", booleanParamTypes);
-		} catch (NoSuchMethodException e) {
-            throw new IllegalStateException("OS doesn't have Service.startForeground OR Service.setForeground!");
 		}
 
 		notifyResource(R.string.app_name,106);
@@ -265,7 +265,7 @@ public class TelnetService extends Service {
 	
 	public void enqueueCommand(String text){
 		try {
-			client.queue.put(text);
+			client.commandQueue.put(text);
 		} catch (InterruptedException e) {
 		}
 	}

@@ -29,11 +29,11 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import unnamed.CompatListFragment;
-import unnamed.LoaderManager;
-import unnamed.Loader;
-import unnamed.NodeCursorAdapter;
-import unnamed.NodeCursorLoader;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.support.v4.content.CursorLoader;
 import unnamed.NodePopulatorEvent;
 import unnamed.NodePopulatorTask;
 
@@ -44,14 +44,14 @@ import unnamed.NodePopulatorTask;
  *
  */
 
-public class ClusterNodeSelectorCompatFragment extends CompatListFragment implements LoaderManager.LoaderCallbacks<Cursor>  {	
+public class ClusterNodeSelectorCompatFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>  {	
 
 
 	// Static objects
 	public static final Logger logger = LoggerFactory.getLogger(ClusterNodeSelectorCompatFragment.class);
 
 	// Configuration
-	public NodeCursorAdapter adapter = null;
+	public SimpleCursorAdapter adapter = null;
 	public SharedPreferences prefs = null;
 	public ProgressDialog progressDialog = null;
 	public boolean goodOnly = true;
@@ -111,7 +111,7 @@ public class ClusterNodeSelectorCompatFragment extends CompatListFragment implem
 		// The cursor starts as null, and rows arrive through onLoadFinished. The from and to
 		// arrays pair up by index: node to row1, type to row2left, host to row2centre, port to
 		// row2right.
-		adapter = new NodeCursorAdapter(
+		adapter = new SimpleCursorAdapter(
 				getActivity(), 
 				R.layout.node_details,
 				null, 
@@ -134,7 +134,7 @@ public class ClusterNodeSelectorCompatFragment extends CompatListFragment implem
 		// clusterNode gets the highlight colour, and every other row gets the background colour.
 		// The saved value is compiled as a regular expression and must match the whole node name.
 		// Returning false leaves the text binding to the adapter.
-		adapter.setViewBinder(new NodeCursorAdapter.ViewBinder() {
+		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int column) {				
@@ -291,10 +291,10 @@ public class ClusterNodeSelectorCompatFragment extends CompatListFragment implem
 			}
 		}
 
-		NodeCursorLoader cursorLoader = null;	
-		cursorLoader = new NodeCursorLoader(
+		CursorLoader cursorLoader = null;	
+		cursorLoader = new CursorLoader(
 				getActivity(),
-				Uri.withAppendedPath(ClusterProvider.CONTENT_URI, "nodes"), 
+				Uri.withAppendedPath(ClusterProvider.contentUri, "nodes"), 
 				new String[] { "_id", "node", "host", "port", "type" },
 				whereClause.toString(),
 				null,

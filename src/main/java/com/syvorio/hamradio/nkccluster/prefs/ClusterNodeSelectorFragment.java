@@ -228,7 +228,7 @@ public class ClusterNodeSelectorFragment extends ListFragment implements LoaderM
 		CursorLoader cursorLoader = null;	
 		cursorLoader = new CursorLoader(
 				getActivity(),
-				Uri.withAppendedPath(ClusterProvider.CONTENT_URI, "nodes"), 
+				Uri.withAppendedPath(ClusterProvider.contentUri, "nodes"), 
 				new String[] { "_id", "node", "host", "port", "type" },
 				whereClause.toString(),
 				null,

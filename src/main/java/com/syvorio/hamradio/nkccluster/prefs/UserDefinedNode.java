@@ -95,7 +95,7 @@ public class UserDefinedNode extends FragmentActivity implements View.OnClickLis
 			// it visible under the good-only filter, and type USER_DEFINED matches both selector
 			// filters.
 			SharedPreferences p = getSharedPreferences("NKCCluster.prefs", Activity.MODE_PRIVATE);			
-			Uri uri = Uri.withAppendedPath(ClusterProvider.CONTENT_URI, "nodes");
+			Uri uri = Uri.withAppendedPath(ClusterProvider.contentUri, "nodes");
 			ContentValues c = new ContentValues();
 			c.put("node", p.getString("clusterNode", "NO_NODE"));
 			c.put("host", p.getString("clusterHost", "localhost"));

@@ -27,7 +27,7 @@ public class BandSelectorFragment extends SherlockFragment implements View.OnTou
     private SharedPreferences prefs = null;
     private HashMap viewsByTag = new HashMap();
 
-    private BandSelectorFragment$OnBandSelectedListener listener = null;
+    private OnBandSelectedListener listener = null;
 
     /**
      * Reuses the fragment already registered under this tag, else returns a new one that is not
@@ -88,7 +88,7 @@ public class BandSelectorFragment extends SherlockFragment implements View.OnTou
 
 	try {
 	    // The host activity must implement the listener, otherwise attaching fails.
-	    listener = (BandSelectorFragment$OnBandSelectedListener) activity;
+	    listener = (OnBandSelectedListener) activity;
 	} catch (ClassCastException e) {
 	    throw new ClassCastException(activity.toString() + " must implement OnBandSelectedListener");
 	}
@@ -181,5 +181,12 @@ public class BandSelectorFragment extends SherlockFragment implements View.OnTou
 	    listener.onBandSelected(tag);
 	}
 	return (true);
+    }
+
+    /**
+     * Host callback after a toggle has been saved. It receives the touched view's tag.
+     */
+    public interface OnBandSelectedListener {
+	public void onBandSelected(String band);
     }
 }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import unnamed.CallDetailsFragment;
-import unnamed.e9;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Details screen for one call sign given by the "com.syvorio.hamradio.nkccluster.callSign" extra.
@@ -37,9 +37,9 @@ public class CallDetails extends AppCompatActivity {
         setContentView(R.layout.call_details_holder);
 
         ActionBar ab = getSupportActionBar();
-        ab.t(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
-        ab.w(true);
+        ab.setHomeButtonEnabled(true);
 
         final Intent i = getIntent();
 
@@ -51,25 +51,25 @@ public class CallDetails extends AppCompatActivity {
 
         // Locale.US keeps the upper-casing independent of the device language; some locales map
         // letters such as i differently.
-        getSupportActionBar().z(getString(R.string.call_details) + ": " + callSign.toUpperCase(Locale.US));
+        getSupportActionBar().setTitle(getString(R.string.call_details) + ": " + callSign.toUpperCase(Locale.US));
 
-        final e9 ft = getSupportFragmentManager().i();
+        final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // A fragment already registered under this tag, for example after recreation, is passed to
-        // ft.m. A fresh fragment then replaces it under the same tag with the current arguments.
+        // ft.detach. A fresh fragment then replaces it under the same tag with the current arguments.
         detailsFragment = (CallDetailsFragment) getSupportFragmentManager().findFragmentByTag("CallDetailsFragment");
         if ((detailsFragment != null) && !detailsFragment.isDetached())
         {
-            ft.m(detailsFragment);
+            ft.detach(detailsFragment);
         }
 
         detailsFragment = new CallDetailsFragment();
         detailsFragment.setArguments(args);
 
-        ft.s(R.id.main_call_details, detailsFragment, "CallDetailsFragment");
+        ft.replace(R.id.main_call_details, detailsFragment, "CallDetailsFragment");
         // fade transition
-        ft.v(4099);
+        ft.setTransition(4099);
 
-        ft.i();
+        ft.commit();
     }
 
     @Override

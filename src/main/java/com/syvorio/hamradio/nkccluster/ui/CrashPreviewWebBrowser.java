@@ -30,7 +30,7 @@ public class CrashPreviewWebBrowser extends AppCompatActivity
         }
 
         final ActionBar ab = getSupportActionBar();
-        ab.t(true) ;
+        ab.setDisplayHomeAsUpEnabled(true) ;
     }
 
     @Override

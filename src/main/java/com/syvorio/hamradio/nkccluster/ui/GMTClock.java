@@ -43,6 +43,10 @@ public class GMTClock extends DigitalClock {
 	return (self.running);
     }
 
+    public static boolean isStopped (GMTClock self) {
+	return (self.running);
+    }
+
     public static Calendar getCalendar (GMTClock self) {
 	return (self.calendar);
     }

@@ -1,5 +1,8 @@
 package com.syvorio.hamradio.nkccluster.ui;
 
+import android.support.v4.content.Loader;
+import android.support.v4.content.CursorLoader;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -26,8 +29,6 @@ import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import unnamed.ClusterCursorLoader;
-import unnamed.DataLoader;
 import unnamed.ImageLoader;
 import unnamed.SpotCursorAdapter;
 
@@ -80,7 +81,7 @@ public class SpotsFragment extends SherlockListFragment implements LoaderCallbac
 		getLoaderManager().restartLoader(LOADER_GET_FILTERS, null, this);	
 	}
 
-	public void handleLoadResult(DataLoader loader, Cursor res)
+	public void handleLoadResult(Loader loader, Cursor res)
 	{
 		switch (loader.getId())
 		{
@@ -323,17 +324,17 @@ public class SpotsFragment extends SherlockListFragment implements LoaderCallbac
 	}
 
 	@Override
-	public DataLoader onCreateLoader(int loaderId, Bundle args)
+	public Loader onCreateLoader(int loaderId, Bundle args)
 	{
 		if (prefs == null) prefs = getActivity().getSharedPreferences("NKCCluster.prefs", Context.MODE_PRIVATE);
 
-		DataLoader loader = null;
+		Loader loader = null;
 		
 		switch (loaderId)
 		{
 			case LOADER_GET_FILTERS:
 			{
-				loader = new ClusterCursorLoader(getActivity(), AdvancedFilters.filtersUri, new String[]{"_id", "band", "object", "criteria", "criteria_value"}, null, null, "_id desc");
+				loader = new CursorLoader(getActivity(), AdvancedFilters.filtersUri, new String[]{"_id", "band", "object", "criteria", "criteria_value"}, null, null, "_id desc");
 				break;
 			}
 			case LOADER_GET_SPOTS:
@@ -390,7 +391,7 @@ public class SpotsFragment extends SherlockListFragment implements LoaderCallbac
 				
 				// Time is formatted as HHMM plus "Z", for example "1432Z". The spotter gets the
 				// localized dx_de prefix. Newest spots come first.
-				loader = new ClusterCursorLoader(getActivity(), Uri.withAppendedPath(ClusterProvider.contentUri, "spots"), new String[]{"_id", "dx", "frequency", "strftime(\"%H%MZ\", date_time) AS time", "\"" + getText(R.string.dx_de) + ": \" || spotter AS spotter", "comment", "dx_cty_id"}, bandsSQL.toString() + advancedFiltersSQL, null, "date_time desc");
+				loader = new CursorLoader(getActivity(), Uri.withAppendedPath(ClusterProvider.contentUri, "spots"), new String[]{"_id", "dx", "frequency", "strftime(\"%H%MZ\", date_time) AS time", "\"" + getText(R.string.dx_de) + ": \" || spotter AS spotter", "comment", "dx_cty_id"}, bandsSQL.toString() + advancedFiltersSQL, null, "date_time desc");
 				break;
 		}
 		
@@ -417,13 +418,13 @@ public class SpotsFragment extends SherlockListFragment implements LoaderCallbac
 	}
 	
 	@Override
-	public void onLoadFinished(DataLoader loader, Object res)
+	public void onLoadFinished(Loader loader, Object res)
 	{
 		handleLoadResult(loader, (Cursor)res);
 	}
 	
 	@Override
-	public void onLoaderReset(DataLoader loader)
+	public void onLoaderReset(Loader loader)
 	{
 		spotAdapter.swapCursor(null);
 	}

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvorio.hamradio.nkccluster.R;
 
-import unnamed.d4;
+import androidx.core.app.NavUtils;
 
 /**
  * Shows either a remote http/https page or a bundled asset, chosen by the
@@ -36,8 +36,8 @@ public class WebBrowser extends AppCompatActivity {
         setContentView(webview);
 
         final ActionBar ab = getSupportActionBar();
-        ab.w(true);
-        ab.t(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         WebSettings settings = webview.getSettings();
         settings.setJavaScriptEnabled(true) ;
@@ -97,7 +97,7 @@ public class WebBrowser extends AppCompatActivity {
 
         // The Up button is consumed here and not passed to the superclass.
         if (itemId == android.R.id.home) {
-            d4.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 

@@ -1,0 +1,25 @@
+/*
+ * STAND-IN, not the real thing: replaces the Google Maps LatLng of Play services, which is not
+ * available to this build. A position in degrees: latitude clamped to -90..90, longitude wrapped
+ * to -180..180 (180 itself becomes -180), as the real class does.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		if (-180.0 <= longitude && longitude < 180.0) {
+			this.longitude = longitude;
+		} else {
+			this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+		}
+		this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}
