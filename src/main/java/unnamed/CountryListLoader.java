@@ -115,7 +115,7 @@ public class CountryListLoader extends AsyncTask<Void, Integer, Void> {
 			client.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			// The bundled list is read twice. The first pass only sums line lengths into total for
 			// progress; then it is reopened.
-			Resources r = new Resources(client.getAssets(), dm, null);
+			Resources r = new Resources(client.getAssets(), dm, client.getResources().getConfiguration());
 			reader = new BufferedReader (new InputStreamReader(r.openRawResource(R.raw.cty)));
 			try {
 				while(true) {
