@@ -1,5 +1,6 @@
 package com.syvorio.hamradio.nkccluster.prefs;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -7,14 +8,12 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.syvorio.hamradio.nkccluster.R;
 
-import unnamed.NodeListFragment;
-
 /**
  * Helper activity that hosts the node selection fragment through the support
  * library.
  */
 
-public class NodeSelectorCompat extends FragmentActivity {
+public class NodeSelectorCompat extends FragmentActivity implements ClusterNodeSelectorCompatFragment.ClusterNodeSelectorListener {
 	
 	SharedPreferences preferences = null;
 
@@ -26,13 +25,17 @@ public class NodeSelectorCompat extends FragmentActivity {
 		preferences = getSharedPreferences("NKCCluster.prefs",
 				MODE_PRIVATE);
 		
-		// The fragment receives this activity at construction. Using replace keeps a single
-		// fragment in the container.
-		NodeListFragment newFragment = new NodeListFragment(this);
+		// The fragment reaches this activity as its listener when attached. Using replace keeps a
+		// single fragment in the container.
+		ClusterNodeSelectorCompatFragment newFragment = new ClusterNodeSelectorCompatFragment();
 		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
 		ft.replace(R.id.main_spot_details, newFragment);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		ft.commit();
+	}
+
+	public void onUserDefinedNodeClick() {
+		startActivity(new Intent().setClass(this, UserDefinedNode.class));
 	}
 }

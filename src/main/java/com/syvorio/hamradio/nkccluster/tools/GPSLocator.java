@@ -1,6 +1,7 @@
 package com.syvorio.hamradio.nkccluster.tools;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
@@ -190,7 +191,7 @@ public class GPSLocator extends SherlockFragmentActivity implements LocationList
         switch (item.getItemId()) {
 	        case R.id.gpslocator_menu_save:
 	        	// Nothing is saved before the first fix or a restored position. The six-character
-	        	// locator goes under "userQTHLoc".
+	        	// locator goes under "userQTHLoc", and back to a caller that asked for it (wizard).
 	        	if (locator != null) {
 	        		String locatorStr = locator.toLocatorString();
 	        		if (locatorStr.length() > 0) {
@@ -199,6 +200,7 @@ public class GPSLocator extends SherlockFragmentActivity implements LocationList
 	        			ed.putString("userQTHLoc", locatorStr);
 	        			ed.commit();
 	        			Toast.makeText(this, String.format(getString(R.string.saved), locatorStr), Toast.LENGTH_SHORT).show();
+	        			setResult(RESULT_OK, new Intent().putExtra("com.syvorio.hamradio.nkccluster.QTH", locatorStr));
 	        		}
 	        	}
 	            return true;
