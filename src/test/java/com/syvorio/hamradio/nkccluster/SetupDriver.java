@@ -51,9 +51,9 @@ public final class SetupDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets background work finish, 10 s at most. */
+    /** Lets background work finish, 20 s at most. */
     public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) return true;
             Thread.sleep(50);

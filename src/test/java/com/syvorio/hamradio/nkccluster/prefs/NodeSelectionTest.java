@@ -73,10 +73,9 @@ public class NodeSelectionTest {
             tap(SettingsTest.list(f), f.findPreference("nodeListPlaceholder"));
             NodeSelectorCompat sel = open(hc, NodeSelectorCompat.class).get();
             ClusterNodeSelectorCompatFragment frag = fragment(sel);
-            assertTrue(waitFor(() -> prefs().contains("dxClusterListTimestamp")));
-            idle();
-            assertFalse(frag.progressDialog.isShowing());
+            assertTrue(waitFor(() -> !frag.progressDialog.isShowing()));
             assertEquals(100, frag.progressDialog.getProgress());
+            assertTrue(prefs().contains("dxClusterListTimestamp"));
             ListView list = frag.getListView();
             assertTrue(waitFor(() -> list.getCount() == 1));
             assertEquals("W3LPL", rows(list));
