@@ -16,11 +16,17 @@ def order(path):
     name = os.path.basename(path)
     return (name.startswith("support-v4"), name)
 
+# ACRA finds its collectors, interactions, senders and configurations through these files;
+# several AARs hold one of the same name, so they are joined as Android's packaging joins them
+services = {}
+
 def unpack_classes(jar):
     with zipfile.ZipFile(jar) as z:
         for n in z.namelist():
             if n.endswith(".class"):
                 z.extract(n, classes)
+            elif n.startswith("META-INF/services/") and not n.endswith("/"):
+                services.setdefault(n, []).append(z.read(n).decode("utf-8").strip())
 
 res_dirs, packages = [], []
 for aar in sorted(glob.glob(os.path.join(target, "aar", "*.aar")), key=order):
@@ -36,6 +42,11 @@ for aar in sorted(glob.glob(os.path.join(target, "aar", "*.aar")), key=order):
         res_dirs.append(res)
         manifest = open(os.path.join(out, "AndroidManifest.xml")).read()
         packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
+
+for n, lines in services.items():
+    os.makedirs(os.path.dirname(os.path.join(classes, n)), exist_ok=True)
+    with open(os.path.join(classes, n), "w", encoding="utf-8") as f:
+        f.write("\n".join(lines) + "\n")
 
 # An attribute defined with a format in two libraries cannot be linked: the later definition
 # becomes a plain reference inside a declare-styleable and goes away at top level.
