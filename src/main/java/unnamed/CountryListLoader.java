@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.support.v4.app.FragmentTransaction;
-import android.util.DisplayMetrics;
 
 import com.syvorio.hamradio.nkccluster.ClusterClient;
 import com.syvorio.hamradio.nkccluster.R;
@@ -111,11 +110,9 @@ public class CountryListLoader extends AsyncTask<Void, Integer, Void> {
 			}
 			// Unable to read file from the internet.
 			// Use the one that ships with the app.
-			DisplayMetrics dm = new DisplayMetrics();
-			client.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			// The bundled list is read twice. The first pass only sums line lengths into total for
 			// progress; then it is reopened.
-			Resources r = new Resources(client.getAssets(), dm, null);
+			Resources r = client.getResources();
 			reader = new BufferedReader (new InputStreamReader(r.openRawResource(R.raw.cty)));
 			try {
 				while(true) {

@@ -385,7 +385,7 @@ public final class TelnetClient implements Runnable
 
                 // Talk lines carry no time of their own, so the receive time in UTC, including
                 // seconds, is stored.
-                values.put("date_time", String.format("%4d-%02d-%02d %2s:%2s:%02d",
+                values.put("date_time", String.format("%4d-%02d-%02d %02d:%02d:%02d",
                         utc.get(Calendar.YEAR), utc.get(Calendar.MONTH) + 1,
                         utc.get(Calendar.DAY_OF_MONTH),
                         utc.get(Calendar.HOUR_OF_DAY), utc.get(Calendar.MINUTE),

@@ -1,0 +1,89 @@
+package com.syvorio.hamradio.nkccluster;
+
+import static com.syvorio.hamradio.nkccluster.ClusterSessions.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClusterErrorsTest {
+
+    static NetworkInfo wifi(boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+        return info;
+    }
+
+    @Test
+    public void errorsReachTheUserAndTheReturningNetworkReconnects() throws Exception {
+        try (Peer peer = new Peer(); ServerSocket unused = new ServerSocket(0)) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("NKCCluster.prefs", 0).edit()
+                    .putString("userPassword", "secret").commit();
+            // a bracketed name is refused without a name lookup
+            ActivityController<ClusterClientMainHD> c = start("[no.such.node]", 7300, "G0ABC");
+            ClusterClientMainHD main = c.get();
+            awaitDialog(main, "Unknown host: [no.such.node]");
+            assertEquals("Disconnected", status(main));
+
+            int refusing = unused.getLocalPort();
+            unused.close();
+            main.prefs.edit().putString("clusterHost", "127.0.0.1").putString("clusterPort", "" + refusing).commit();
+            c.pause().resume();
+            awaitDialog(main, "Could not connect to the cluster node.");
+
+            // DxNet gives up at its third password prompt
+            main.prefs.edit().putString("clusterPort", "" + peer.port()).commit();
+            c.pause().resume();
+            assertEquals("G0ABC", peer.accept().ask("Welcome to DxNet. TELNET access\r\nCallsign :\r\n"));
+            assertEquals("secret", peer.ask("Password :\r\n"));
+            assertEquals("secret", peer.ask("Password :\r\n"));
+            assertEquals("bye", peer.ask("Password :\r\n"));
+            awaitDialog(main, main.getString(R.string.password_incorrect));
+            await("disconnected", () -> status(main).equals("Disconnected"));
+
+            // CLX answers a wrong password with "Sorry, try again."
+            shadowOf(main).clickMenuItem(R.id.menu_node_connect);
+            assertEquals("G0ABC", peer.accept().ask("Welcome to the clx gateway\r\nYour callsign:\r\n"));
+            assertEquals("secret", peer.ask("password:\r\n"));
+            assertEquals("bye", peer.ask("Sorry, try again.\r\n"));
+            awaitDialog(main, main.getString(R.string.password_incorrect));
+
+            // the network goes and comes back
+            shadowOf(main).clickMenuItem(R.id.menu_node_connect);
+            assertEquals("G0ABC", peer.accept().ask("login: \r\n"));
+            assertEquals("show/dx 10", peer.ask("Hello G0ABC\r\n"));
+            peer.send("G0ABC de N0DE >\r\n");
+            await("connected", () -> status(main).equals("Connected"));
+            ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(wifi(false));
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+            idle();
+            assertEquals("bye", peer.next());
+            awaitDialog(main, "The network connection was lost.");
+            await("disconnected", () -> status(main).equals("Disconnected"));
+            shadowOf(cm).setActiveNetworkInfo(wifi(true));
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle();
+            assertEquals("G0ABC", peer.accept().ask("login: \r\n"));
+            awaitDialog(main, "Network connection re-established (WIFI), reconnecting to the cluster node.");
+            peer.send("Hello G0ABC\r\nG0ABC de N0DE >\r\n");
+            await("connected again", () -> status(main).equals("Connected"));
+        }
+    }
+}
