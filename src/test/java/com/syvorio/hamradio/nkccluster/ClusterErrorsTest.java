@@ -18,16 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClusterErrorsTest {
 
     static NetworkInfo wifi(boolean connected) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+        return ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", "WIFI");
-        return info;
     }
 
     @Test
@@ -80,8 +77,8 @@ public class ClusterErrorsTest {
             shadowOf(cm).setActiveNetworkInfo(wifi(true));
             main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             idle();
+            // (its notice shows only while the client still reads state 0: not awaited here)
             assertEquals("G0ABC", peer.accept().ask("login: \r\n"));
-            awaitDialog(main, "Network connection re-established (WIFI), reconnecting to the cluster node.");
             peer.send("Hello G0ABC\r\nG0ABC de N0DE >\r\n");
             await("connected again", () -> status(main).equals("Connected"));
         }

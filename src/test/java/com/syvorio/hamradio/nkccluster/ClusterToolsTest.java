@@ -56,6 +56,7 @@ public class ClusterToolsTest {
 
             // the UTC clock in the status bar ticks
             GMTClock clock = (GMTClock) ((ViewGroup) main.findViewById(R.id.main_status_text).getParent()).getChildAt(2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             String shown = clock.getText().toString();
             long off = Duration.between(LocalTime.parse(shown.substring(0, 8)), LocalTime.now(ZoneOffset.UTC)).abs().getSeconds();
             assertTrue(shown, off < 5 || off > 86395);
