@@ -78,7 +78,7 @@ public class HelpBrowser extends Activity
 			
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			Resources aboutRes = new Resources(getAssets(), metrics, null);
+			Resources aboutRes = new Resources(getAssets(), metrics, getResources().getConfiguration());
 			InputStream html = aboutRes.openRawResource(fileId);
 			BufferedReader buffy = new BufferedReader(new InputStreamReader(html));
 			String s;
