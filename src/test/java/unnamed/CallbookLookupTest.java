@@ -1,6 +1,7 @@
 package unnamed;
 
 import static com.syvorio.hamradio.nkccluster.CallbookFixture.*;
+import static com.syvorio.hamradio.nkccluster.StartupDriver.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -97,7 +98,7 @@ public class CallbookLookupTest {
     public void noRequestWithoutXmlCallbookOrWithAShortUserName() throws Exception {
         web = start(false, "ok1abc", "secret");
         assertEquals("", locator(open("DL1XYZ")));
-        prefs().edit().putBoolean("callBookIsXML", true).putString("callBookUsername", "ok").commit();
+        store("callBookIsXML", true, "callBookUsername", "ok");
         assertEquals("", locator(open("DL1XYZ")));
         assertEquals(java.util.List.of(), web.getRequests());
     }

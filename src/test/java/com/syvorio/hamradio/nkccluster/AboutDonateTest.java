@@ -1,5 +1,6 @@
 package com.syvorio.hamradio.nkccluster;
 
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,15 +27,12 @@ public class AboutDonateTest {
 
     @Before
     public void openMainScreen() throws Exception {
-        StartupDriver.prefs().edit().putString("eulaAcceptedDate", "1").putString("lastRelnotesShown", "2.0")
-                .putBoolean("automaticUpdate", false).putString("dxclusterInfoVersion", "1")
-                .putString("countryListVersion", "1").commit();
-        main = StartupDriver.main(StartupDriver.launch());
+        main = main(returning("automaticUpdate", false, "dxclusterInfoVersion", "1", "countryListVersion", "1")).get();
     }
 
     Intent menu(int id) {
         shadowOf(main).clickMenuItem(id);
-        return StartupDriver.next(main);
+        return next(main);
     }
 
     @Test
@@ -58,14 +56,14 @@ public class AboutDonateTest {
         assertFalse(options.findItem(R.id.menu_legal_notices).isVisible());
         Intent donate = menu(R.id.menu_donate);
         DonationGPlay d = Robolectric.buildActivity(DonationGPlay.class, donate).setup().get();
-        AlertDialog dialog = (AlertDialog) StartupDriver.dialog(d);
+        AlertDialog dialog = dialog(d);
         assertEquals(d.getText(R.string.inapp_billing_unavailable), shadowOf(dialog).getTitle());
-        StartupDriver.click(dialog, AlertDialog.BUTTON_POSITIVE);
-        Intent link = StartupDriver.next(d);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        Intent link = next(d);
         assertEquals(Intent.ACTION_VIEW + " http://www.syvorio.com/hamradio/donate.html", link.getAction() + " " + link.getData());
 
         d = Robolectric.buildActivity(DonationGPlay.class, donate).setup().get();
-        StartupDriver.click(StartupDriver.dialog(d), AlertDialog.BUTTON_NEGATIVE);
+        press(dialog(d), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(d.isFinishing());
     }
 }

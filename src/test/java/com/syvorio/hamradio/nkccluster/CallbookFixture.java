@@ -1,14 +1,12 @@
 package com.syvorio.hamradio.nkccluster;
 
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.syvorio.hamradio.nkccluster.resolver.HamQTHWorkerFragment;
@@ -17,13 +15,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import org.robolectric.RuntimeEnvironment;
 
 import standin.WebStandIn;
 
-/** Shared set-up for the callbook tests: the HamQTH stand-in, prefs, spots, waiting. */
+/** Shared set-up for the callbook tests: the HamQTH stand-in, prefs, spots, the lookups run. */
 public final class CallbookFixture {
     static final String STATIONS = "OK1ABC|password=secret|nick=Petr|grid=JN79US\n"
             + "DL1XYZ|nick=Hans|adr_name=Hans Muller|adr_street1=Hauptstr 1|adr_zip=10115|adr_city=Berlin"
@@ -38,13 +33,8 @@ public final class CallbookFixture {
         WebStandIn web = WebStandIn.start(0, f, null);
         web.installAsHttpProxy();
         HamQTHWorkerFragment.sessionId = null;
-        prefs().edit().putBoolean("callBookIsXML", xml).putString("callBookUsername", user)
-                .putString("callBookPassword", password).commit();
+        store("callBookIsXML", xml, "callBookUsername", user, "callBookPassword", password);
         return web;
-    }
-
-    public static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("NKCCluster.prefs", Context.MODE_PRIVATE);
     }
 
     public static Uri insert(String table, Object... kv) {
@@ -52,8 +42,7 @@ public final class CallbookFixture {
         for (int i = 0; i < kv.length; i += 2) {
             v.put((String) kv[i], String.valueOf(kv[i + 1]));
         }
-        return RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(Uri.withAppendedPath(ClusterProvider.contentUri, table), v);
+        return app().getContentResolver().insert(Uri.withAppendedPath(ClusterProvider.contentUri, table), v);
     }
 
     public static long spot(String time, String dx, Object ctyId, String spotter, double freq, String comment) {
@@ -64,20 +53,12 @@ public final class CallbookFixture {
     /** Runs the main looper and the AsyncTask queue until every lookup and its answer are done. */
     public static void settle() throws Exception {
         for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             CountDownLatch done = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
             assertTrue("lookup hangs", done.await(20, TimeUnit.SECONDS));
         }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        idle();
     }
 
     public static String text(Activity a, int id) {

@@ -1,13 +1,12 @@
 package com.syvorio.hamradio.nkccluster;
 
 import static com.syvorio.hamradio.nkccluster.CallbookFixture.*;
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -41,10 +39,7 @@ public class CallbookTest {
     @Before
     public void setUp() throws Exception {
         web = start(true, "ok1abc", "secret");
-        // Android creates and binds the telnet service for the main screen; Robolectric is told to.
-        Application app = RuntimeEnvironment.getApplication();
-        TelnetService service = Robolectric.setupService(TelnetService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TelnetService.class), service.onBind(null));
+        bind();
         String de = insert("prefixes", "prefix", "DL", "country_name", "Germany", "cq_zone", 14, "itu_zone", 28,
                 "continent", "EU", "prim_prefix", "DL").getLastPathSegment();
         String ok = insert("prefixes", "prefix", "OK", "country_name", "Czech Republic", "cq_zone", 15, "itu_zone", 28,
@@ -53,7 +48,7 @@ public class CallbookTest {
         spot("2026-12-16 10:20:00", "OK1ABC/P", ok, "DL1XYZ", 7010.5, "599");
         main = Robolectric.buildActivity(ClusterClientMainHD.class).setup().get();
         spots = SpotsFragment.findInstance(main.getSupportFragmentManager()).getListView();
-        waitFor(() -> spots.getCount() == 2);
+        await("the spots", () -> spots.getCount() == 2);
     }
 
     @After
@@ -132,7 +127,7 @@ public class CallbookTest {
                 {"QRZCQ", "false", "http://www.qrzcq.com/call/DL1XYZ"},
                 {"QRZCQ", "true", "http://www.qrzcb.com/DL1XYZ"}};
         for (String[] c : cases) {
-            prefs().edit().putString("callBookSite", c[0]).putBoolean("cbMode", Boolean.parseBoolean(c[1])).commit();
+            store("callBookSite", c[0], "cbMode", Boolean.parseBoolean(c[1]));
             assertEquals(c[2], search("DL1XYZ", false).getStringExtra("com.syvorio.hamradio.nkccluster.url"));
         }
     }

@@ -1,6 +1,7 @@
 package com.syvorio.hamradio.nkccluster;
 
 import static com.syvorio.hamradio.nkccluster.ClusterSessions.*;
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import java.net.ServerSocket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -30,8 +30,7 @@ public class ClusterErrorsTest {
     @Test
     public void errorsReachTheUserAndTheReturningNetworkReconnects() throws Exception {
         try (Peer peer = new Peer(); ServerSocket unused = new ServerSocket(0)) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("NKCCluster.prefs", 0).edit()
-                    .putString("userPassword", "secret").commit();
+            store("userPassword", "secret");
             // a bracketed name is refused without a name lookup
             ActivityController<ClusterClientMainHD> c = start("[no.such.node]", 7300, "G0ABC");
             ClusterClientMainHD main = c.get();

@@ -1,6 +1,7 @@
 package com.syvorio.hamradio.nkccluster;
 
 import static com.syvorio.hamradio.nkccluster.ClusterSessions.*;
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.*;
 
 import android.database.Cursor;

@@ -1,17 +1,15 @@
 package com.syvorio.hamradio.nkccluster;
 
 import static com.syvorio.hamradio.nkccluster.ClusterSessions.*;
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +25,7 @@ public class ClusterLoginTest {
     @Test
     public void logsInToEachClusterTypeAndKeepsAlive() throws Exception {
         try (Peer peer = new Peer()) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("NKCCluster.prefs", 0).edit()
-                    .putString("userQTH", "London").putString("userHomeNode", "GB7ABC")
-                    .putString("userPassword", "secret").commit();
+            store("userQTH", "London", "userHomeNode", "GB7ABC", "userPassword", "secret");
             ActivityController<ClusterClientMainHD> c = start("127.0.0.1", peer.port(), "G0ABC");
             ClusterClientMainHD main = c.get();
 
@@ -68,7 +64,7 @@ public class ClusterLoginTest {
             await("sent", () -> status(main).equals("Sent show/dx/10"));
 
             // two idle minutes bring the keep-alive: an empty line
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+            idleFor(Duration.ofSeconds(121));
             assertEquals("", peer.next());
         }
     }

@@ -1,17 +1,11 @@
 package com.syvorio.hamradio.nkccluster;
 
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -24,22 +18,18 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Test helpers for the cluster session: the app from its launcher to the main screen (with the
- * service binding Android would make), the main looper, dialogs, tables, and a node of the test's
- * own on localhost. The app keeps its telnet client in a static singleton, so each test class
+ * Test helpers for the cluster session: the main screen from the launcher with its status line
+ * watched, its dialogs and tables, and a node of the test's own on localhost. The app keeps its telnet client in a static singleton, so each test class
  * holds one session (surefire gives each class its own JVM).
  */
 final class ClusterSessions {
@@ -47,39 +37,12 @@ final class ClusterSessions {
     /** Every text the main screen's status line showed, in order. */
     static final List<String> statuses = new ArrayList<>();
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until cond holds, for 15 s at most. */
-    static void await(String what, BooleanSupplier cond) throws InterruptedException {
-        boolean met = cond.getAsBoolean();
-        for (int i = 0; i < 300 && !met; i++) {
-            Thread.sleep(50);
-            idle();
-            met = cond.getAsBoolean();
-        }
-        assertTrue("timed out waiting for " + what, met);
-    }
-
     /** A returning user's start (EULA accepted, release notes seen) with host, port and call stored. */
     static ActivityController<ClusterClientMainHD> start(String host, int port, String call) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("NKCCluster.prefs", 0).edit()
-                .putString("eulaAcceptedDate", "1").putString("lastRelnotesShown", "2.0")
-                .putString("clusterHost", host).putString("clusterPort", Integer.toString(port))
-                .putString("userName", call).commit();
-        ClusterClient client = Robolectric.buildActivity(ClusterClient.class).setup().get();
-        Intent[] next = new Intent[1];
-        await("the main screen", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return (next[0] = shadowOf(client).getNextStartedActivity()) != null;
-        });
-        TelnetService service = Robolectric.buildService(TelnetService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TelnetService.class), service.onBind(null));
+        Intent next = returning("clusterHost", host, "clusterPort", Integer.toString(port), "userName", call);
+        bind();
         // The status line is watched from the end of onCreate, before the service is bound.
-        ActivityController<ClusterClientMainHD> c = Robolectric.buildActivity(ClusterClientMainHD.class, next[0]).create();
+        ActivityController<ClusterClientMainHD> c = Robolectric.buildActivity(ClusterClientMainHD.class, next).create();
         ((TextView) c.get().findViewById(R.id.main_status_text)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
@@ -105,32 +68,15 @@ final class ClusterSessions {
         return ((TextView) main.findViewById(R.id.main_status_text)).getText().toString();
     }
 
-    static AlertDialog dialog(FragmentActivity a) {
-        idle();
-        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
-        return f == null ? null : (AlertDialog) f.getDialog();
-    }
-
     static String dialogText(FragmentActivity a) {
         AlertDialog d = dialog(a);
-        return d == null || !d.isShowing() ? "" : shadowOf(d).getMessage().toString();
+        return d == null || !d.isShowing() ? "" : message(d);
     }
 
     /** Waits for a dialog with this text and closes it. */
     static void awaitDialog(FragmentActivity a, String text) throws InterruptedException {
         await("dialog \"" + text + "\"", () -> dialogText(a).equals(text));
         dialog(a).dismiss();
-    }
-
-    static Cursor query(String table, String where) {
-        return RuntimeEnvironment.getApplication().getContentResolver().query(
-                Uri.withAppendedPath(ClusterProvider.contentUri, table), null, where, null, "_id");
-    }
-
-    static int count(String table) {
-        try (Cursor c = query(table, null)) {
-            return c.getCount();
-        }
     }
 
     /** The country_name of a prefixes row, by the id a spot stored. */

@@ -1,11 +1,11 @@
 package com.syvorio.hamradio.nkccluster;
 
 import static com.syvorio.hamradio.nkccluster.ClusterSessions.*;
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -45,8 +44,7 @@ public class ClusterToolsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         DxClusterNode node = DxClusterNode.start(0, null);
         try (AutoCloseable stop = node::stop) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("NKCCluster.prefs", 0)
-                    .edit().putBoolean("disableScreenSaver", true).commit();
+            store("disableScreenSaver", true);
             ActivityController<ClusterClientMainHD> c = start("127.0.0.1", node.getPort(), "G0ABC");
             ClusterClientMainHD main = c.get();
             assertTrue(keepsScreenOn(main));
@@ -56,12 +54,12 @@ public class ClusterToolsTest {
 
             // the UTC clock in the status bar ticks
             GMTClock clock = (GMTClock) ((ViewGroup) main.findViewById(R.id.main_status_text).getParent()).getChildAt(2);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            idleFor(SECOND);
             String shown = clock.getText().toString();
             long off = Duration.between(LocalTime.parse(shown.substring(0, 8)), LocalTime.now(ZoneOffset.UTC)).abs().getSeconds();
             assertTrue(shown, off < 5 || off > 86395);
             Thread.sleep(1100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            idleFor(SECOND);
             assertNotEquals(shown, clock.getText().toString());
 
             // Send DX: refused while disconnected, submitted while connected

@@ -1,11 +1,11 @@
 package com.syvorio.hamradio.nkccluster;
 
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ServiceConnection;
 import android.content.Intent;
 import android.os.Handler;
@@ -49,17 +49,15 @@ public class LicenceTest {
         if (own != null) own.close();
     }
 
-    static void setUp(String call) {
-        StartupDriver.prefs().edit().putString("eulaAcceptedDate", "1").putString("lastRelnotesShown", "2.0")
-                .putBoolean("automaticUpdate", false).putString("dxclusterInfoVersion", "1")
-                .putString("countryListVersion", "1").putString("userName", call).commit();
+    static Intent launch(String call) throws InterruptedException {
+        return returning("automaticUpdate", false, "dxclusterInfoVersion", "1", "countryListVersion", "1", "userName", call);
     }
 
     static AlertDialog noLicence(ClusterClientMainHD main) throws InterruptedException {
         CharSequence text = main.getText(R.string.no_license);
-        return StartupDriver.await(() -> {
-            Dialog x = StartupDriver.dialog(main);
-            return x instanceof AlertDialog && text.equals(shadowOf((AlertDialog) x).getMessage()) ? (AlertDialog) x : null;
+        return await("the no-licence dialog", SECOND, () -> {
+            AlertDialog x = dialog(main);
+            return x != null && text.equals(shadowOf(x).getMessage()) ? x : null;
         });
     }
 
@@ -67,11 +65,10 @@ public class LicenceTest {
     public void refusedLicenceShowsNoLicenceDialogWhoseOkEndsTheApp() throws Exception {
         web = WebStandIn.start(0, null, null);
         web.installAsHttpProxy();
-        setUp("ok1abc-2");
-        ClusterClientMainHD main = StartupDriver.main(StartupDriver.launch());
+        ClusterClientMainHD main = main(launch("ok1abc-2")).get();
         AlertDialog d = noLicence(main);
         assertTrue(web.getRequests().get(0).contains("license.php -> 200 body=user=OK1ABC&appname=DX+Cluster+Client&appversion=2.0"));
-        StartupDriver.click(d, AlertDialog.BUTTON_POSITIVE);
+        press(d, AlertDialog.BUTTON_POSITIVE);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
@@ -98,10 +95,9 @@ public class LicenceTest {
         server.setDaemon(true);
         server.start();
         System.setProperty("http.proxyPort", Integer.toString(own.getLocalPort()));
-        setUp("OK1ABC");
-        Intent launched = StartupDriver.launch();
+        Intent launched = launch("OK1ABC");
         TelnetService.setRunning(true); // the licence check of the first client is not the one tested here
-        ClusterClientMainHD main = StartupDriver.main(launched);
+        ClusterClientMainHD main = main(launched).get();
         String[][] cases = { // answer lines after "License type: ", donation screen opened?
                 { "Free\nAdded: 2026-01-01 00:00:00\nLast updated: 2026-02-05 00:00:00", "yes" },
                 { "Free\nAdded: 2026-01-01 00:00:00\nLast updated: 2026-01-31 12:00:00", "yes" },
@@ -112,7 +108,7 @@ public class LicenceTest {
         for (String[] c : cases) {
             answer[0] = "License type: " + c[0] + "\n";
             new LicenseChecker(main, main.incomingHandler).run();
-            Intent next = StartupDriver.next(main);
+            Intent next = next(main);
             assertEquals(c[0], c[1].equals("yes") ? DonationGPlay.class.getName() : null,
                     next == null ? null : next.getComponent().getClassName());
         }
@@ -122,26 +118,25 @@ public class LicenceTest {
     public void unpaidBillingRunsTheLicenceCheckAndAPurchaseIsReportedFull() throws Exception {
         web = WebStandIn.start(0, null, null);
         web.installAsHttpProxy();
-        setUp("OK1ABC");
-        Intent launched = StartupDriver.launch();
+        Intent launched = launch("OK1ABC");
         TelnetService.setRunning(true); // the licence check of the first client is not the one tested here
-        ClusterClientMainHD main = StartupDriver.main(launched);
-        ServiceConnection billing = TelnetService.getBillingConnection(StartupDriver.service);
+        ClusterClientMainHD main = main(launched).get();
+        ServiceConnection billing = TelnetService.getBillingConnection(service);
         List<Object> got = new ArrayList<>();
         TelnetService.entries.add(new Messenger(new Handler(Looper.getMainLooper(), m -> got.add(m.obj))));
         billing.onServiceConnected(null, null);
-        StartupDriver.await(() -> got.size() > 0);
-        StartupDriver.click(noLicence(main), AlertDialog.BUTTON_POSITIVE);
+        await("the first answer", SECOND, () -> got.size() > 0);
+        press(noLicence(main), AlertDialog.BUTTON_POSITIVE);
 
         IInAppBillingService.Stub.setTestPurchase("coffee", "{\"purchaseState\":0}", "");
         IInAppBillingService.Stub.setTestPurchase("espresso", "{\"purchaseState\":1}", "");
         IInAppBillingService.Stub.setTestPurchase("espresso", "not json", "");
         IInAppBillingService.Stub.setTestPurchase("espresso", "{\"purchaseState\":\"x\"}", "");
         billing.onServiceConnected(null, null);
-        StartupDriver.await(() -> got.size() > 1);
+        await("the second answer", SECOND, () -> got.size() > 1);
         IInAppBillingService.Stub.setTestPurchase("Espresso", "{\"purchaseState\":0}", "");
         billing.onServiceConnected(null, null);
-        StartupDriver.await(() -> got.size() > 2);
+        await("the third answer", SECOND, () -> got.size() > 2);
         for (int i = 0; i < 3; i++) {
             assertEquals(i < 2 ? "None" : "Full", ((LicenseInfo) got.get(i)).licenseType);
         }

@@ -1,5 +1,6 @@
 package com.syvorio.hamradio.nkccluster;
 
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,9 +78,9 @@ public class StartupListsTest {
     public void splashShowsVersionAndEulaWhoseDeclineEndsTheProcess() {
         ClusterClient c = Robolectric.buildActivity(ClusterClient.class).setup().get();
         assertEquals("Version 2.0 ", ((TextView) c.findViewById(R.id.app_version)).getText().toString());
-        AlertDialog eula = (AlertDialog) StartupDriver.dialog(c);
+        AlertDialog eula = dialog(c);
         assertTrue(shadowOf(eula).getMessage().toString().startsWith("END USER LICENSE AGREEMENT\n"));
-        StartupDriver.click(eula, AlertDialog.BUTTON_NEGATIVE);
+        press(eula, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
@@ -90,7 +91,7 @@ public class StartupListsTest {
         web = WebStandIn.start(0, null, dir);
         web.installAsHttpProxy();
 
-        StartupDriver.launch();
+        launch();
         List<String> progress = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof ProgressDialog) progress.add(shadowOf((AlertDialog) d).getMessage().toString());
@@ -109,8 +110,8 @@ public class StartupListsTest {
         v.put("node", "MARK");
         v.put("type", "DX Spider");
         r.insert(Uri.withAppendedPath(ClusterProvider.contentUri, "nodes"), v);
-        StartupDriver.prefs().edit().putBoolean("automaticUpdate", true).commit();
-        StartupDriver.launch();
+        store("automaticUpdate", true);
+        launch();
         assertEquals("NODE1 NODE2 NODE3 NODE4 11M-DX-1 11M-DX-2 MINE MARK", rows("nodes", "node", null));
         List<String> asked = web.getRequests();
         assertEquals(5, asked.size());
@@ -118,15 +119,15 @@ public class StartupListsTest {
 
         // an upgrade shows the release notes and takes newer lists, keeping user-defined nodes
         lists(dir, "20261215", "NEW");
-        StartupDriver.prefs().edit().putString("lastRelnotesShown", "1.9").commit();
-        StartupDriver.launch();
-        assertEquals("2.0", StartupDriver.prefs().getString("lastRelnotesShown", null));
+        store("lastRelnotesShown", "1.9");
+        launch();
+        assertEquals("2.0", prefs().getString("lastRelnotesShown", null));
         assertEquals("MINE NEW1 NEW2 NEW3 NEW4 11M-DX-1 11M-DX-2", rows("nodes", "node", null));
         assertEquals("=VER20261215", rows("prefixes", "prefix", "prefix LIKE '=VER%'"));
 
-        ClusterClientMainHD main = StartupDriver.main(StartupDriver.launch());
+        ClusterClientMainHD main = main(launch()).get();
         shadowOf(main).clickMenuItem(R.id.menu_about);
-        HelpBrowser about = Robolectric.buildActivity(HelpBrowser.class, StartupDriver.next(main)).setup().get();
+        HelpBrowser about = Robolectric.buildActivity(HelpBrowser.class, next(main)).setup().get();
         String page = shadowOf((WebView) about.findViewById(R.id.webview)).getLastLoadData().data;
         assertTrue(page, page.contains("<h2>DX Cluster Client</h2>\n<p>Version 2.0</p>")
                 && page.contains("node list version: 20261215<br>\nCountry list version: 20261215</p>"));

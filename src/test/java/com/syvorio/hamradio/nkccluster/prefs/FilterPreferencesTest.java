@@ -1,5 +1,6 @@
 package com.syvorio.hamradio.nkccluster.prefs;
 
+import static com.syvorio.hamradio.nkccluster.StartupDriver.press;
 import static com.syvorio.hamradio.nkccluster.ui.FiltersApp.assertSpots;
 import static com.syvorio.hamradio.nkccluster.ui.FiltersApp.choose;
 import static com.syvorio.hamradio.nkccluster.ui.FiltersApp.close;
@@ -111,8 +112,7 @@ public class FilterPreferencesTest {
         FiltersApp.contextMenu(fp, 0, 1);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(fp.getText(R.string.are_you_sure), shadowOf(confirm).getMessage());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        FiltersApp.idle();
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
         assertEquals("All bands|DX|In CQ zone|5,14|", row(fp, 0));
         fpc.pause();
         mc.resume();

@@ -1,6 +1,7 @@
 package com.syvorio.hamradio.nkccluster.prefs;
 
 import static com.syvorio.hamradio.nkccluster.SetupDriver.*;
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,15 +74,15 @@ public class NodeSelectionTest {
             tap(SettingsTest.list(f), f.findPreference("nodeListPlaceholder"));
             NodeSelectorCompat sel = open(hc, NodeSelectorCompat.class).get();
             ClusterNodeSelectorCompatFragment frag = fragment(sel);
-            assertTrue(waitFor(() -> !frag.progressDialog.isShowing()));
+            assertTrue(await("the probes", TENTH, () -> !frag.progressDialog.isShowing()));
             assertEquals(100, frag.progressDialog.getProgress());
             assertTrue(prefs().contains("dxClusterListTimestamp"));
             ListView list = frag.getListView();
-            assertTrue(waitFor(() -> list.getCount() == 1));
+            assertTrue(await("the good node", TENTH, () -> list.getCount() == 1));
             assertEquals("W3LPL", rows(list));
 
             ((CheckBox) sel.findViewById(R.id.node_selector_good_checkbox)).setChecked(false);
-            assertTrue(waitFor(() -> list.getCount() == 5));
+            assertTrue(await("all nodes", TENTH, () -> list.getCount() == 5));
             list.performItemClick(null, 4, 4);
             assertEquals("W3LPL 127.0.0.1 " + good.getLocalPort(), prefs().getString("clusterNode", "") + " "
                     + prefs().getString("clusterHost", "") + " " + prefs().getString("clusterPort", ""));
@@ -89,7 +90,7 @@ public class NodeSelectionTest {
 
             sel.findViewById(R.id.icon_add).performClick();
             fill(open(sel, UserDefinedNode.class).get(), "MYNODE", "127.0.0.1", "7300");
-            assertTrue(waitFor(() -> list.getCount() == 6));
+            assertTrue(await("the own node", TENTH, () -> list.getCount() == 6));
             assertEquals("DXFUN,GB7DJK,MYNODE,NC7J,VE7CC-1,W3LPL", rows(list));
         }
     }
@@ -102,7 +103,7 @@ public class NodeSelectionTest {
         addNode("MYNODE", "USER_DEFINED", 1);
         NodeSelectorCompat sel = Robolectric.buildActivity(NodeSelectorCompat.class).setup().get();
         ListView list = fragment(sel).getListView();
-        assertTrue(waitFor(() -> list.getCount() == 2));
+        assertTrue(await("two nodes", TENTH, () -> list.getCount() == 2));
         assertEquals("11M-DX-1,MYNODE", rows(list));
         assertNull(fragment(sel).progressDialog);
         assertNotEquals(color(list, 0), color(list, 1));

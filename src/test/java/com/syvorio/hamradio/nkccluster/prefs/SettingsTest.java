@@ -3,6 +3,7 @@ package com.syvorio.hamradio.nkccluster.prefs;
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static com.syvorio.hamradio.nkccluster.SetupDriver.*;
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

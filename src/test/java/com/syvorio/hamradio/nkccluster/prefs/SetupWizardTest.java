@@ -3,6 +3,7 @@ package com.syvorio.hamradio.nkccluster.prefs;
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static com.syvorio.hamradio.nkccluster.SetupDriver.*;
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +114,7 @@ public class SetupWizardTest {
         c.pause().stop();
         NodeSelectorCompat nodes = open(w, NodeSelectorCompat.class).get();
         ListView list = ((ListFragment) nodes.getSupportFragmentManager().getFragments().get(0)).getListView();
-        assertTrue(waitFor(() -> list.getCount() == 1));
+        assertTrue(await("the node", TENTH, () -> list.getCount() == 1));
         list.performItemClick(null, 0, 0);
         c.restart().resume();
         idle();

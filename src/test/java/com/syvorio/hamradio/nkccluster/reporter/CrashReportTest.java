@@ -1,5 +1,6 @@
 package com.syvorio.hamradio.nkccluster.reporter;
 
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.syvorio.hamradio.nkccluster.StartupDriver;
 import com.syvorio.hamradio.nkccluster.R;
 import com.syvorio.hamradio.nkccluster.ui.CrashPreviewWebBrowser;
 
@@ -49,13 +49,13 @@ public class CrashReportTest {
             }
             Thread.sleep(300);
         }
-        Intent i = StartupDriver.await(() -> shadowOf(app).getNextStartedActivity());
+        Intent i = await("the crash dialog", SECOND, () -> shadowOf(app).getNextStartedActivity());
         return Robolectric.buildActivity(NKCCrashReportDialog.class, i).setup().get();
     }
 
     static CrashPreviewWebBrowser preview(NKCCrashReportDialog d) {
-        StartupDriver.click(d.dialog, AlertDialog.BUTTON_NEUTRAL);
-        Intent p = StartupDriver.next(d);
+        press(d.dialog, AlertDialog.BUTTON_NEUTRAL);
+        Intent p = next(d);
         return Robolectric.buildActivity(CrashPreviewWebBrowser.class, p).setup().get();
     }
 
@@ -85,7 +85,7 @@ public class CrashReportTest {
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
         back(d, b);
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
-        StartupDriver.await(() -> !jobs.getAllPendingJobs().isEmpty());
+        await("the send job", SECOND, () -> !jobs.getAllPendingJobs().isEmpty());
         assertEquals(SenderService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
         String sent = new String(Files.readAllBytes(new File(app.getDir("ACRA-approved", 0), report.getName()).toPath()));
         assertTrue(sent.contains("tapped connect") && sent.contains("me@example.org") && sent.contains("boom"));
@@ -96,17 +96,17 @@ public class CrashReportTest {
         b = preview(d);
         shadowOf(b).clickMenuItem(android.R.id.home);
         back(d, b);
-        StartupDriver.await(() -> reports("unapproved") == 0);
+        await("no unapproved report", SECOND, () -> reports("unapproved") == 0);
 
         // the dialog's own Send and Cancel
         d = crash();
-        StartupDriver.click(d.dialog, AlertDialog.BUTTON_POSITIVE);
+        press(d.dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(d.isFinishing());
-        StartupDriver.await(() -> reports("approved") == 2);
+        await("two approved reports", SECOND, () -> reports("approved") == 2);
         d = crash();
-        StartupDriver.click(d.dialog, AlertDialog.BUTTON_NEGATIVE);
+        press(d.dialog, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(d.isFinishing());
-        StartupDriver.await(() -> reports("unapproved") == 0);
+        await("no unapproved report", SECOND, () -> reports("unapproved") == 0);
         assertEquals(2, reports("approved"));
     }
 }

@@ -1,6 +1,7 @@
 package com.syvorio.hamradio.nkccluster.tools;
 
 import static com.syvorio.hamradio.nkccluster.SetupDriver.*;
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,7 +1,7 @@
 package com.syvorio.hamradio.nkccluster.ui;
 
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static com.syvorio.hamradio.nkccluster.ui.FiltersApp.assertSpots;
-import static com.syvorio.hamradio.nkccluster.ui.FiltersApp.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,13 +46,13 @@ public class BandSelectorTest {
     void assertDialog(int text) {
         AlertDialog d = dialog(main);
         assertEquals(main.getText(text), shadowOf(d).getMessage());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(d, AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
     public void bandAndModeTogglesOnTheMainScreenNarrowTheSpotList() throws Exception {
         main = FiltersApp.start(false).get();
-        SharedPreferences prefs = main.getSharedPreferences("NKCCluster.prefs", 0);
+        SharedPreferences prefs = prefs();
         pane = main.getSupportFragmentManager().findFragmentByTag("BandSelectorFragment").getView();
         assertSpots(main, "DL1AA", "K1AA", "F5AA", "JA1AA", "G3AA", "VK2AA", "PY1AA", "1AT001");
         assertEquals(R.drawable.band_border_green, paint("mode_cw"));

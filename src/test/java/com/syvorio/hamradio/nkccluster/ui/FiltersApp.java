@@ -1,31 +1,22 @@
 package com.syvorio.hamradio.nkccluster.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static com.syvorio.hamradio.nkccluster.StartupDriver.*;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.syvorio.hamradio.nkccluster.ClusterClient;
 import com.syvorio.hamradio.nkccluster.ClusterClientMainHD;
-import com.syvorio.hamradio.nkccluster.ClusterProvider;
 import com.syvorio.hamradio.nkccluster.R;
 import com.syvorio.hamradio.nkccluster.prefs.FilterPreferences;
-import com.syvorio.hamradio.nkccluster.TelnetService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,7 +27,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,32 +46,9 @@ public class FiltersApp {
         "DX de W1AW:      27205.0  1AT001       cb                             1207Z"};
     public static DxClusterNode node;
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets worker threads (telnet, loaders) post their results, then runs them. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     public static void touch(View v, int action) {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
         idle();
-    }
-
-    public static AlertDialog dialog(android.support.v4.app.FragmentActivity a) {
-        idle();
-        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
-        return f == null ? null : (AlertDialog) f.getDialog();
-    }
-
-    public static Intent nextStarted(Activity a) {
-        idle();
-        return shadowOf(a).getNextStartedActivity();
     }
 
     /** First run from the launcher (EULA and release notes accepted), then the main screen. */
@@ -90,39 +57,16 @@ public class FiltersApp {
         Files.write(spots, Arrays.asList(SPOTS));
         spots.toFile().deleteOnExit();
         node = DxClusterNode.start(0, spots);
-        RuntimeEnvironment.getApplication().getSharedPreferences("NKCCluster.prefs", 0).edit()
-                .putString("clusterHost", "127.0.0.1").putString("clusterPort", "" + node.getPort())
-                .putString("userName", "N0CALL").putBoolean("cbMode", cbMode).commit();
-        TelnetService svc = Robolectric.buildService(TelnetService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(svc, TelnetService.class), svc.onBind(null));
-        ClusterClient client = Robolectric.buildActivity(ClusterClient.class).setup().get();
-        for (int i = 0; i < 2; i++) {
-            dialog(client).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
-        Intent next = null;
-        for (int i = 0; i < 60 && next == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            next = shadowOf(client).getNextStartedActivity();
-        }
-        assertNotNull("main screen not opened", next);
-        ActivityController<ClusterClientMainHD> mc = Robolectric.buildActivity(ClusterClientMainHD.class, next).setup();
-        int n = 0;
-        for (int i = 0; i < 100 && n < SPOTS.length; i++) {
-            settle();
-            try (Cursor c = mc.get().getContentResolver().query(Uri.withAppendedPath(ClusterProvider.contentUri, "spots"), null, null, null, null)) {
-                n = c.getCount();
-            }
-        }
-        assertEquals("spots received", SPOTS.length, n);
+        store("clusterHost", "127.0.0.1", "clusterPort", "" + node.getPort(), "userName", "N0CALL", "cbMode", cbMode);
+        ActivityController<ClusterClientMainHD> mc = main(launch());
+        await("the spots received", Duration.ZERO, () -> count("spots") == SPOTS.length);
         return mc;
     }
 
     /** Menu Filters on the main screen. */
     public static ActivityController<FilterPreferences> filters(ActivityController<ClusterClientMainHD> mc) {
         assertTrue(shadowOf(mc.get()).clickMenuItem(R.id.menu_filter));
-        Intent i = nextStarted(mc.get());
+        Intent i = next(mc.get());
         mc.pause();
         return Robolectric.buildActivity(FilterPreferences.class, i).setup();
     }
@@ -135,7 +79,7 @@ public class FiltersApp {
         } else {
             contextMenu(fp, row, menuItem);
         }
-        Intent i = nextStarted(fp);
+        Intent i = next(fp);
         fpc.pause();
         return i == null ? null : Robolectric.buildActivity(AdvancedFilters.class, i).setup().get();
     }
@@ -186,12 +130,9 @@ public class FiltersApp {
     public static void assertSpots(ClusterClientMainHD main, String... dx) throws Exception {
         List<String> want = new ArrayList<>(Arrays.asList(dx));
         Collections.sort(want);
-        List<String> got = null;
-        for (int i = 0; i < 100 && !want.equals(got); i++) {
-            settle();
+        await("the spots " + want, Duration.ZERO, () -> {
             SpotsFragment f = (SpotsFragment) main.getSupportFragmentManager().findFragmentByTag("SpotsFragment");
-            got = f.getListAdapter() == null ? null : listed(f.getListAdapter(), 1);
-        }
-        assertEquals(want, got);
+            return f.getListAdapter() != null && want.equals(listed(f.getListAdapter(), 1));
+        });
     }
 }
