@@ -133,12 +133,14 @@ public class AlertDialogFragment extends DialogFragment
 							break;
 							}
 						// Both ids share one dialog whose only way out is OK, which ends the
-						// process.
+						// process. The fragment's own flag is the one DialogFragment applies to
+						// the dialog, so Back is refused there.
 						case 	R.string.app_expired:
 						case 	R.string.no_license:
 							{
 							AlertDialog.Builder	bdr;
 
+							setCancelable(false);
 							bdr=new AlertDialog.Builder(getActivity());
 							bdr.setMessage(title_id)
 								.setCancelable(false)

@@ -75,14 +75,14 @@ public class ClusterToolsTest {
             SubmitDX dx = Robolectric.buildActivity(SubmitDX.class, submit.intent).setup().get();
             ((TextView) dx.findViewById(R.id.dx_freq)).setText("14025.0");
             ((TextView) dx.findViewById(R.id.dx_stn)).setText("DL1ABC");
-            ((TextView) dx.findViewById(R.id.dx_comm)).setText("up 2");
+            ((TextView) dx.findViewById(R.id.dx_comm)).setText("qsx 14:10 utc");
             dx.findViewById(R.id.dx_ok).performClick();
             Intent result = shadowOf(dx).getResultIntent();
-            assertEquals("DX 14025.0 DL1ABC up 2", result.getStringExtra("com.syvorio.hamradio.nkccluster.clusterCmd"));
+            assertEquals("DX 14025.0 DL1ABC qsx 14:10 utc", result.getStringExtra("com.syvorio.hamradio.nkccluster.clusterCmd"));
             shadowOf(main).receiveResult(submit.intent, shadowOf(dx).getResultCode(), result);
             ListView spots = (ListView) main.findViewById(android.R.id.list);
             await("the spot back from the node", () -> spots.getChildCount() == 1
-                    && ((TextView) spots.getChildAt(0).findViewById(R.id.comment)).getText().toString().equals("up 2"));
+                    && ((TextView) spots.getChildAt(0).findViewById(R.id.comment)).getText().toString().equals("qsx 14:10 utc"));
 
             // the console shows the node's lines and sends commands by the button and the Enter key
             shadowOf(main).clickMenuItem(R.id.menu_command);
@@ -92,12 +92,12 @@ public class ClusterToolsTest {
             command.setText("sh/dx 1");
             console.findViewById(R.id.cluster_cmd_send).performClick();
             await("the answer", () -> out.getText().toString().matches("(?s)\\s+14025\\.0\\s+DL1ABC .*<G0ABC>\n.*G0ABC de N0CALL-2 .*"));
-            command.setText("announce hello all");
+            command.setText("announce sked at 20:30");
             command.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             command.setText("ann/local hi locals");
             command.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             await("the announcements", () -> out.getText().toString().contains("To LOCAL de G0ABC: hi locals") && count("announcements") == 2);
-            assertTrue(out.getText().toString().contains("To ALL de G0ABC: hello all"));
+            assertTrue(out.getText().toString().contains("To ALL de G0ABC: sked at 20:30"));
 
             main.getSupportActionBar().setSelectedNavigationItem(1);
             idle();

@@ -68,6 +68,9 @@ public class LicenceTest {
         ClusterClientMainHD main = main(launch("ok1abc-2")).get();
         AlertDialog d = noLicence(main);
         assertTrue(web.getRequests().get(0).contains("license.php -> 200 body=user=OK1ABC&appname=DX+Cluster+Client&appversion=2.0"));
+        d.onBackPressed();
+        idle();
+        assertTrue(d.isShowing());
         press(d, AlertDialog.BUTTON_POSITIVE);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }

@@ -848,10 +848,9 @@ public final class TelnetClient implements Runnable
 
                 if (command != null)
                 {
-                    // Split on ':'. "SEND:sh/dx" sends "sh/dx". "SEND" alone, or an argument that
-                    // itself contains ':', gives a token count other than 2, and an empty line is
-                    // sent.
-                    tokens = command.split(":");
+                    // Split at the first ':' only. "SEND:sh/dx" sends "sh/dx", an argument that
+                    // itself contains ':' is sent whole, and "SEND" alone sends an empty line.
+                    tokens = command.split(":", 2);
                     if (tokens[0].equals("EXIT"))
                     {
                         // Ends the loop at once; commands still in the queue are never processed.

@@ -107,6 +107,8 @@ public class NodeSelectionTest {
         assertEquals("11M-DX-1,MYNODE", rows(list));
         assertNull(fragment(sel).progressDialog);
         assertNotEquals(color(list, 0), color(list, 1));
+        TextView chosen = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.row1);
+        assertNotEquals(color(list, 1), chosen.getCurrentTextColor());
     }
 
     static int color(ListView list, int row) {
