@@ -2,7 +2,7 @@
  * STAND-IN, not the real thing: replaces the Google Maps GoogleMap of Play services, which is not
  * available to this build. It holds only the members GPSLocator calls and draws nothing; it keeps
  * the markers added to it and the camera target and zoom set on it. The stand-in
- * SupportMapFragment never hands one out.
+ * SupportMapFragment hands out its one map while the services are reported available.
  */
 package com.google.android.gms.maps;
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +22,8 @@ import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * Drives the app as a user would. It holds what every test helper shares: the app's preferences and
@@ -30,6 +33,21 @@ import org.robolectric.android.controller.ActivityController;
 public class StartupDriver {
     public static final Duration SECOND = Duration.ofSeconds(1), TENTH = Duration.ofMillis(100);
     public static TelnetService service;
+
+    /**
+     * Android lets an app that targets KitKat or older bind a service by an implicit intent (this one
+     * targets 18, and binds in-app billing so); Robolectric refuses it on every SDK, so this shadow,
+     * named in robolectric.properties, gives it back.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class LegacyServiceIntents extends ShadowContextImpl {
+        @Override
+        protected void validateServiceIntent(Intent service) {
+            if (app().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
+                super.validateServiceIntent(service);
+            }
+        }
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();

@@ -11,12 +11,18 @@ import android.location.*;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.syvorio.hamradio.nkccluster.ClusterClientMainHD;
 import com.syvorio.hamradio.nkccluster.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,13 +80,23 @@ public class GpsLocatorTest {
         return ((TextView) g.findViewById(id)).getText().toString();
     }
 
+    /** The GPS locator, opened from the main screen's menu. */
+    static GPSLocator openGpsLocator() throws Exception {
+        ClusterClientMainHD main = launch("userName", "N0ABC", "clusterHost", "127.0.0.1", "clusterPort", "" + closedPort()).get();
+        shadowOf(main).clickMenuItem(R.id.menu_tools_gps_locator);
+        return open(main, GPSLocator.class).get();
+    }
+
+    @After
+    public void playServicesMissing() {
+        GooglePlayServicesUtil.setTestAvailable(false);
+    }
+
     @Test
     public void menuGpsLocatorOffersLocationSettingsThenShowsAndSavesTheFix() throws Exception {
-        ClusterClientMainHD main = launch("userName", "N0ABC", "clusterHost", "127.0.0.1", "clusterPort", "" + closedPort()).get();
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(main).clickMenuItem(R.id.menu_tools_gps_locator);
-        GPSLocator gps = open(main, GPSLocator.class).get();
+        GPSLocator gps = openGpsLocator();
 
         AlertDialog off = dialog(gps);
         assertEquals(gps.getText(R.string.gps_disabled), shadowOf(off).getTitle());
@@ -100,5 +116,22 @@ public class GpsLocatorTest {
         shadowOf(gps).clickMenuItem(R.id.gpslocator_menu_save);
         assertEquals("JN88ND", prefs().getString("userQTHLoc", ""));
         assertEquals(String.format(gps.getString(R.string.saved), "JN88ND"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withPlayServicesTheFirstFixIsMarkedOnTheMapAndTheSavePromptStoresIt() throws Exception {
+        GooglePlayServicesUtil.setTestAvailable(true);
+        GPSLocator gps = openGpsLocator();
+        fix(7);
+        GoogleMap map = ((SupportMapFragment) gps.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        List<Marker> markers = ReflectionHelpers.getField(map, "markers");
+        LatLng at = ReflectionHelpers.getField(markers.get(0), "position");
+        assertEquals("48.146,17.107 1", at.latitude + "," + at.longitude + " " + markers.size());
+        assertSame(at, ReflectionHelpers.getField(map, "cameraTarget"));
+
+        AlertDialog save = dialog(gps);
+        assertEquals(String.format(gps.getString(R.string.save_location_qry), "JN88ND"), shadowOf(save).getTitle());
+        press(save, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("JN88ND", prefs().getString("userQTHLoc", ""));
     }
 }
