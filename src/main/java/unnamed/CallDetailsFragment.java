@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,19 +16,9 @@ import com.syvorio.hamradio.nkccluster.resolver.HamQTHWorkerFragment;
 import com.syvorio.hamradio.nkccluster.resolver.MaidenheadLocator;
 
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Callbook entry of the call given by the "com.syvorio.hamradio.nkccluster.callSign" argument:
@@ -161,20 +150,20 @@ public class CallDetailsFragment extends Fragment {
 	}
 
 	/**
-	 * One lookup in the HamQTH XML callbook, on the same terms as HamQthLookupTask: only with the
-	 * XML callbook enabled and a user name of at least three characters, with the session id
-	 * kept in HamQTHWorkerFragment.sessionId. An expired session is renewed and the call asked
-	 * for again once. Settings are read on the UI thread before the task starts.
+	 * One lookup in the HamQTH XML callbook, on the same terms as HamQthLookupTask and through its
+	 * login and reply reading: only with the XML callbook enabled and a user name of at least three
+	 * characters, with the session id kept in HamQTHWorkerFragment.sessionId, and every element of
+	 * the reply kept. An expired session is renewed and the call asked for again once. Settings are
+	 * read on the UI thread before the task starts.
 	 */
-	static class CallbookLookupTask extends AsyncTask<String, Integer, HashMap<String, String>> {
-		final CallDetailsFragment fragment;
+	static class CallbookLookupTask extends HamQthLookupTask {
+		final CallDetailsFragment callDetails;
 		private final boolean xmlCallbook;
-		private final String url, username, password, appName;
-		private String error = null;
+		private final String appName;
 
 		CallbookLookupTask(CallDetailsFragment fragment, SharedPreferences prefs, String url) {
-			super();
-			this.fragment = fragment;
+			super(null);
+			this.callDetails = fragment;
 			this.url = url;
 			xmlCallbook = prefs.getBoolean("callBookIsXML", false);
 			username = prefs.getString("callBookUsername", "");
@@ -183,117 +172,44 @@ public class CallDetailsFragment extends Fragment {
 		}
 
 		@Override
+		protected void onPreExecute() {
+		}
+
+		@Override
 		protected HashMap<String, String> doInBackground(String... callsigns) {
 			if (!xmlCallbook || username.length() < 3 || callsigns.length < 1) {
 				return null;
 			}
-			String sessionId = HamQTHWorkerFragment.sessionId;
-			if (sessionId == null) {
-				sessionId = fetchSessionId();
+			if (HamQTHWorkerFragment.sessionId == null) {
+				HamQTHWorkerFragment.sessionId = fetchSessionId();
 			}
-			if (sessionId == null) {
-				return null;
-			}
-			HashMap<String, String> result = search(sessionId, callsigns[0]);
+			HashMap<String, String> result = search(callsigns[0]);
 			if (result == null && "Session does not exist or expired".equals(error)) {
 				error = null;
-				HamQTHWorkerFragment.sessionId = null;
-				sessionId = fetchSessionId();
-				if (sessionId != null) {
-					result = search(sessionId, callsigns[0]);
-				}
+				HamQTHWorkerFragment.sessionId = fetchSessionId();
+				result = search(callsigns[0]);
 			}
 			return result;
 		}
 
 		@Override
 		protected void onPostExecute(HashMap<String, String> result) {
-			fragment.handleLookupResult(result, error);
+			callDetails.handleLookupResult(result, error);
 		}
 
-		/**
-		 * Logs in and stores the new session id where the HamQTH worker finds it too.
-		 */
-		private String fetchSessionId() {
-			String sessionId = null;
-			try {
-				String query = url + "?" + URLEncoder.encode("u", "UTF-8") + "=" + URLEncoder.encode(username, "UTF-8") + "&" +
-						URLEncoder.encode("p", "UTF-8") + "=" + URLEncoder.encode(password, "UTF-8");
-				HashMap<String, String> result = parseXml(new URL(query));
-				if (result != null) {
-					sessionId = result.get("session_id");
-				}
-			} catch (Exception e) {
-				sessionId = null;
+		private HashMap<String, String> search(String callsign) {
+			String sessionId = HamQTHWorkerFragment.sessionId;
+			if (sessionId == null) {
+				return null;
 			}
-			if (sessionId != null) {
-				HamQTHWorkerFragment.sessionId = sessionId;
-			}
-			return sessionId;
-		}
-
-		private HashMap<String, String> search(String sessionId, String callsign) {
 			try {
 				String query = url + "?" + URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(sessionId, "UTF-8") + "&" +
 						URLEncoder.encode("callsign", "UTF-8") + "=" + URLEncoder.encode(callsign, "UTF-8") + "&" +
 						URLEncoder.encode("prg", "UTF-8") + "=" + URLEncoder.encode(appName, "UTF-8");
-				return parseXml(new URL(query));
+				return parseXml(new URL(query), null);
 			} catch (Exception e) {
 				return null;
 			}
-		}
-
-		/**
-		 * Maps the name of every element holding only text to that text; the first element of a
-		 * name wins. Returns null when the reply has an error element with text (kept in error)
-		 * or no such elements, or when reading it fails.
-		 */
-		private HashMap<String, String> parseXml(URL query) {
-			HashMap<String, String> result = new HashMap<String, String>();
-			try {
-				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-				dbFactory.setIgnoringElementContentWhitespace(true);
-				try {
-					// refuse DOCTYPE declarations so no external entities get resolved
-					dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-				} catch (ParserConfigurationException e) {
-				}
-				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				URLConnection con = query.openConnection();
-				con.connect();
-				Document doc = dBuilder.parse(con.getInputStream());
-				doc.getDocumentElement().normalize();
-
-				NodeList elements = doc.getDocumentElement().getElementsByTagName("*");
-				for (int i = 0; i < elements.getLength(); i++) {
-					Element element = (Element)elements.item(i);
-					if (!hasChildElements(element) && !result.containsKey(element.getNodeName())) {
-						result.put(element.getNodeName(), element.getTextContent());
-					}
-				}
-				// An error element with text takes precedence over any data found.
-				String tmpErr = result.get("error");
-				if (tmpErr != null && tmpErr.trim().length() > 0) {
-					error = tmpErr.trim();
-					return null;
-				}
-				result.remove("error");
-				if (!result.isEmpty()) {
-					return result;
-				}
-			} catch (Exception e) {
-			}
-			return null;
-		}
-
-		private static boolean hasChildElements(Element element) {
-			NodeList children = element.getChildNodes();
-			for (int i = 0; i < children.getLength(); i++) {
-				if (children.item(i).getNodeType() == Node.ELEMENT_NODE) {
-					return true;
-				}
-			}
-			return false;
 		}
 	}
 }

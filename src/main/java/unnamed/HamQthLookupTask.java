@@ -26,7 +26,7 @@ import org.w3c.dom.NodeList;
  */
 public class HamQthLookupTask extends AsyncTask<String, Integer, HashMap<String, String>> {
     final HamQTHWorkerFragment fragment;
-    private String url, username, password, error;
+    String url, username, password, error;
 
     public HamQthLookupTask(HamQTHWorkerFragment fragment) {
         super();
@@ -37,7 +37,7 @@ public class HamQthLookupTask extends AsyncTask<String, Integer, HashMap<String,
      * Logs in with the stored username and password and returns the session id from the reply. Any
      * failure yields null, including an error element in the reply.
      */
-    private String fetchSessionId() {
+    String fetchSessionId() {
         String session_id = null;
         // callbook query
         try {
@@ -78,7 +78,7 @@ public class HamQthLookupTask extends AsyncTask<String, Integer, HashMap<String,
      * absent. Without tags, every element name maps to its text, and later duplicates overwrite
      * earlier ones. Returns null on an error element, an empty map or any exception.
      */
-    private HashMap<String, String> parseXml(URL query, String[] queryTags) {
+    HashMap<String, String> parseXml(URL query, String[] queryTags) {
         HashMap<String,String> result = new HashMap<String,String>();
 
         try {
