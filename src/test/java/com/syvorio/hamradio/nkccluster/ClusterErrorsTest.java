@@ -42,6 +42,19 @@ public class ClusterErrorsTest {
             main.prefs.edit().putString("clusterHost", "127.0.0.1").putString("clusterPort", "" + refusing).commit();
             c.pause().resume();
             awaitDialog(main, "Could not connect to the cluster node.");
+            // the network comes while the node refuses, goes with no active network and comes back:
+            // each try shows Disconnected twice (its disconnect, the refused connect), the loss once
+            ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+            statuses.clear();
+            shadowOf(cm).setActiveNetworkInfo(wifi(true));
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            await("the refused reconnect", () -> statuses.size() == 2);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            awaitDialog(main, "No network connection is available.");
+            shadowOf(cm).setActiveNetworkInfo(wifi(true));
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            await("another reconnect", () -> statuses.size() == 5);
 
             // DxNet gives up at its third password prompt
             main.prefs.edit().putString("clusterPort", "" + peer.port()).commit();
@@ -66,7 +79,6 @@ public class ClusterErrorsTest {
             assertEquals("show/dx 10", peer.ask("Hello G0ABC\r\n"));
             peer.send("G0ABC de N0DE >\r\n");
             await("connected", () -> status(main).equals("Connected"));
-            ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(wifi(false));
             main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
             idle();
@@ -80,6 +92,10 @@ public class ClusterErrorsTest {
             assertEquals("G0ABC", peer.accept().ask("login: \r\n"));
             peer.send("Hello G0ABC\r\nG0ABC de N0DE >\r\n");
             await("connected again", () -> status(main).equals("Connected"));
+
+            // the node closes the connection
+            peer.socket.close();
+            await("disconnected by the node", () -> status(main).equals("Disconnected"));
         }
     }
 }

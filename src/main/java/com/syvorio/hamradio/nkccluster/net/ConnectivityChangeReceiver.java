@@ -49,8 +49,8 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
                     ConnectivityManager.EXTRA_NO_CONNECTIVITY,
                     false
             );
-            // A null active network is treated as no network at all: the state goes to 0 and the
-            // user is notified.
+            // A null active network is treated as no network at all: the state goes to 0, the
+            // user is notified and reconnecting is cleared.
             NetworkInfo mobileNetworkInfo =
                     client.connectivityManager.getActiveNetworkInfo();
 
@@ -60,6 +60,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
                 client.postMessage(R.string.no_network_available,
                         106
                 );
+                client.reconnecting = false;
             }
             else
             {

@@ -176,6 +176,11 @@ public final class TelnetClient implements Runnable
                     line.append((char)ch);
                 }
             }
+            // End of stream: the cluster closed the connection. The socket is dropped as on a
+            // write failure, so run() stops reading from it.
+            setState(0);
+            socket.close();
+            socket = null;
         }
         catch (IOException e)
         {
