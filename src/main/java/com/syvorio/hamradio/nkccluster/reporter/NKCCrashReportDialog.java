@@ -89,8 +89,9 @@ public class NKCCrashReportDialog extends BaseCrashReportDialog implements
             .setNeutralButton(getText(R.string.crash_preview_data), this);
 
     this.dialog = builder.create() ;
-    // A tap outside the dialog does not close it, so the user has to answer through a button.
+    // A tap outside the dialog does not close it, and Back cancels the reports as Cancel does.
     this.dialog.setCanceledOnTouchOutside( false ) ;
+    this.dialog.setOnCancelListener( d -> onClick( d, Dialog.BUTTON_NEGATIVE ) ) ;
     this.dialog.show();
   }
 

@@ -107,6 +107,12 @@ public class CrashReportTest {
         press(d.dialog, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(d.isFinishing());
         await("no unapproved report", SECOND, () -> reports("unapproved") == 0);
+        // Back cancels as Cancel does
+        d = crash();
+        d.dialog.onBackPressed();
+        idle();
+        assertTrue(d.isFinishing());
+        await("no unapproved report", SECOND, () -> reports("unapproved") == 0);
         assertEquals(2, reports("approved"));
     }
 }
