@@ -135,6 +135,7 @@ public class ClusterClient extends FragmentActivity {
 		if(dxInfoLoader != null) {
 			dxInfoLoader.cancel(true);
 		}
+		uiHandler.removeCallbacks(startupTask);
 		database.close();
 	}
 

@@ -190,7 +190,7 @@ public class TelnetService extends Service {
 
 	void invokeMethod(Method method, Object[] args) {
 		try {
-			startForegroundMethod.invoke(this, twoArgs);
+			method.invoke(this, args);
 		} catch (InvocationTargetException e) {
 		    // Should not happen.
 		    Log.w("ApiDemos", "Unable to invoke method", e);

@@ -384,7 +384,7 @@ public final class TelnetClient implements Runnable
             else if (acceptAnnouncements && talkParts.find())
             {
                 String spotter = new String(talkParts.group(2));
-                spotter.replace(tagPattern.pattern(), "");
+                spotter = tagPattern.matcher(spotter).replaceAll("").trim();
                 Calendar utc = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                 ContentValues values = new ContentValues();
 
@@ -549,8 +549,9 @@ public final class TelnetClient implements Runnable
                             else
                             {
                                 postMessage(
-                                        context.getText(R.string.cluster_qth) + " "
-                                                + context.getText(R.string.ar_cluster_mandatory_field_err),
+                                        String.format(context.getText(
+                                                R.string.ar_cluster_mandatory_field_err
+                                        ).toString(), context.getText(R.string.cluster_qth)),
                                         106
                                 );
                                 enqueueCommand("DISCONNECT");
@@ -566,8 +567,9 @@ public final class TelnetClient implements Runnable
                             else
                             {
                                 postMessage(
-                                        context.getText(R.string.cluster_qth) + " "
-                                                + context.getText(R.string.ar_cluster_mandatory_field_err),
+                                        String.format(context.getText(
+                                                R.string.ar_cluster_mandatory_field_err
+                                        ).toString(), context.getText(R.string.pref_user_home_node)),
                                         106
                                 );
                                 enqueueCommand("DISCONNECT");
@@ -666,7 +668,7 @@ public final class TelnetClient implements Runnable
             NetworkInfo mi = connectivityManager.getActiveNetworkInfo();
 
             // Any exception thrown by this check is ignored, and the connect attempt goes ahead.
-            if (!mi.isAvailable() || !mi.isConnected())
+            if (mi == null || !mi.isAvailable() || !mi.isConnected())
             {
                 setState(0);
                 postMessage(R.string.no_network_available,
@@ -832,9 +834,10 @@ public final class TelnetClient implements Runnable
                 (ConnectivityManager) context.getSystemService(
                         Context.CONNECTIVITY_SERVICE
                 );
-        // A new receiver is registered on every call to run().
+        // A new receiver is registered on every call to run(), and unregistered when it ends.
+        ConnectivityChangeReceiver receiver = new ConnectivityChangeReceiver(this);
         context.registerReceiver(
-                new ConnectivityChangeReceiver(this),
+                receiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         );
 
@@ -860,6 +863,7 @@ public final class TelnetClient implements Runnable
                     {
                         // Ends the loop at once; commands still in the queue are never processed.
                         stopped = true;
+                        context.unregisterReceiver(receiver);
 
                         return;
                     }
