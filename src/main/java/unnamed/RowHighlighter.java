@@ -5,9 +5,6 @@ import android.view.View;
 
 import com.syvorio.hamradio.nkccluster.R;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 class RowHighlighter implements CursorViewBinder {
 	final NodeListFragment fragment;
 	private final int defaultColor;
@@ -19,12 +16,8 @@ class RowHighlighter implements CursorViewBinder {
 
 	@Override
 	public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-		// The stored node name is compiled as a regex on every bind, so pattern characters in it
-		// are not treated literally.
-		Pattern p = Pattern.compile(fragment.prefs.getString("clusterNode", ""));
-		Matcher m = p.matcher("");
-		m.reset(cursor.getString(cursor.getColumnIndex("node")));
-		if (m.matches()) {
+		// The row whose node equals the stored node name is highlighted.
+		if (fragment.prefs.getString("clusterNode", "").equals(cursor.getString(cursor.getColumnIndex("node")))) {
 			view.setBackgroundColor(fragment.getResources().getColor(R.color.light_blue));
 		} else {
 			view.setBackgroundColor(defaultColor);

@@ -20,9 +20,6 @@ import android.widget.Toast;
 import com.syvorio.hamradio.nkccluster.ClusterProvider;
 import com.syvorio.hamradio.nkccluster.R;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -132,15 +129,13 @@ public class ClusterNodeSelectorCompatFragment extends ListFragment implements L
 
 		// This runs for every bound column. Each view of the row whose node matches the saved
 		// clusterNode gets the highlight colour, and every other row gets the background colour.
-		// The saved value is compiled as a regular expression and must match the whole node name.
+		// The saved value must equal the whole node name.
 		// Returning false leaves the text binding to the adapter.
 		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int column) {				
-				Matcher m = Pattern.compile(prefs.getString("clusterNode", "")).matcher("");
-
-				if (m.reset(cursor.getString(cursor.getColumnIndex("node"))).matches()) {									
+				if (prefs.getString("clusterNode", "").equals(cursor.getString(cursor.getColumnIndex("node")))) {
 					view.setBackgroundColor(highlightColor);
 				} else {
 					view.setBackgroundColor(backgroundColor);
@@ -320,6 +315,9 @@ public class ClusterNodeSelectorCompatFragment extends ListFragment implements L
 	@Override
 	public void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		if(progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 

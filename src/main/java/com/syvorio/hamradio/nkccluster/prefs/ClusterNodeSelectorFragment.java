@@ -26,9 +26,6 @@ import android.widget.Toast;
 import com.syvorio.hamradio.nkccluster.ClusterProvider;
 import com.syvorio.hamradio.nkccluster.R;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -105,16 +102,15 @@ public class ClusterNodeSelectorFragment extends ListFragment implements LoaderM
 				new int[] { R.id.row1, R.id.row2left, R.id.row2centre, R.id.row2right } , 
 				0);
 
-		// This acts only on the node column. When the node matches the saved clusterNode, compiled
-		// as a regular expression against the whole name, that row is checked in the list.
+		// This acts only on the node column. When the node equals the saved clusterNode, that row is
+		// checked in the list.
 		// Returning false still lets the adapter bind the text.
 		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int column) {
 				if (column ==  cursor.getColumnIndex("node")) {											
-					Matcher m = Pattern.compile(prefs.getString("clusterNode", "")).matcher("");
-					if (m.reset(cursor.getString(cursor.getColumnIndex("node"))).matches()) {						
+					if (prefs.getString("clusterNode", "").equals(cursor.getString(cursor.getColumnIndex("node")))) {
 						getListView().setItemChecked(cursor.getPosition(), true);
 					}
 				}
@@ -254,6 +250,9 @@ public class ClusterNodeSelectorFragment extends ListFragment implements LoaderM
 	@Override
 	public void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		if(progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 

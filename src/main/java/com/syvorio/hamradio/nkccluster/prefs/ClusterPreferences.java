@@ -289,8 +289,8 @@ public class ClusterPreferences extends PreferenceActivity implements OnPreferen
 		    	int updated =
 		        getContentResolver().update( Uri.withAppendedPath(ClusterProvider.contentUri, "nodes"),
 		              values,
-		              "node=\"" + preferences.getString("clusterNode", "NO_NODE") +"\"",
-		              null);
+		              "node=?",
+		              new String[] { preferences.getString("clusterNode", "NO_NODE") });
 		    	
 		    	if (updated < 1) {
 		    		getContentResolver().insert(Uri.withAppendedPath(ClusterProvider.contentUri, "nodes"), values);

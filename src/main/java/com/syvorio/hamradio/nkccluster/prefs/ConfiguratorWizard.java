@@ -46,8 +46,7 @@ public class ConfiguratorWizard extends SherlockFragmentActivity implements
 	private SharedPreferences preferences = null;
 
 	/**
-	 * Static, so the step outlives this activity instance within the process; onCreate overwrites
-	 * it from the saved state when one exists.
+	 * Static; onCreate sets it to the first step, or to the saved one when restoring.
 	 */
 	public static int currentStep = 0;
 
@@ -141,6 +140,7 @@ public class ConfiguratorWizard extends SherlockFragmentActivity implements
 		// The saved state holds currentStep plus each field's text under its tag. Copying it all
 		// into values lets restored text win over stored preferences. The int currentStep is never
 		// persisted, because savePreferences writes only Strings.
+		currentStep = 0;
 		if (savedInstanceState != null) {
 			currentStep = savedInstanceState.getInt("currentStep", 0);
 			values.putAll(savedInstanceState);
@@ -230,8 +230,8 @@ public class ConfiguratorWizard extends SherlockFragmentActivity implements
 				}
 			}
 
-			// callBookIsXML is only ever set to true, and only for the HamQTH site with both
-			// credential keys present. An earlier true is never cleared here.
+			// callBookIsXML is set to true only for the HamQTH site with both credential keys
+			// present, and cleared for any other chosen site.
 			if (values.containsKey("callBookSite")
 					&& values.getString("callBookSite") != null
 					&& values.getString("callBookSite").compareTo(
@@ -239,6 +239,8 @@ public class ConfiguratorWizard extends SherlockFragmentActivity implements
 					&& values.containsKey("callBookUsername")
 					&& values.containsKey("callBookPassword")) {
 				e.putBoolean("callBookIsXML", true);
+			} else if (values.containsKey("callBookSite")) {
+				e.putBoolean("callBookIsXML", false);
 			}
 
 			e.commit();
@@ -325,8 +327,8 @@ public class ConfiguratorWizard extends SherlockFragmentActivity implements
 			while (it.hasNext()) {
 				String what = it.next();
 				// The locator is checked by constructing a MaidenheadLocator, which throws
-				// IllegalArgumentException when invalid. An invalid or empty locator is not copied
-				// into values.
+				// IllegalArgumentException when invalid. An empty locator is not copied into
+				// values; an invalid one shows the error and keeps the wizard on its page.
 				if (what.compareTo("userQTHLoc") == 0) {
 					String locator = ((TextView) viewsByTag.get(what))
 							.getText().toString();
@@ -341,6 +343,7 @@ public class ConfiguratorWizard extends SherlockFragmentActivity implements
 						LocatorErrorDialogFragment.newInstance(
 								R.string.invalid_locator).show(
 								getSupportFragmentManager(), "dialog");
+						return;
 					}
 				} else {
 					values.putString(what,

@@ -216,9 +216,10 @@ public class FilterPreferences extends ListActivity implements
 						&& !preferences.contains(prefKey)) {
 					e.putBoolean(prefKey, true);
 				}
-				// An individual mode can be toggled only while filter_mode_all is off. Band keys
-				// and filter_mode_all itself are always toggleable.
-				if (!preferences.getBoolean("filter_mode_all", false)
+				// An individual mode can be toggled only while filter_mode_all is off; a missing
+				// filter_mode_all counts as on, as in onResume. Band keys and filter_mode_all
+				// itself are always toggleable.
+				if (!preferences.getBoolean("filter_mode_all", true)
 						|| !prefKey.startsWith("filter_mode")
 						|| prefKey.compareTo("filter_mode_all") == 0) {
 					// Counts enabled individual modes; filter_mode_all and missing keys are not

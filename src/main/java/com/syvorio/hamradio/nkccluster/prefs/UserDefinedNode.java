@@ -65,6 +65,11 @@ public class UserDefinedNode extends FragmentActivity implements View.OnClickLis
 				}
 			}
 
+			// Invalid input keeps the dialog open with what was typed; nothing is written.
+			if(errorCount > 0) {
+				break;
+			}
+
 			/**
 			 * Result intent carries the entered fields
 			 * back to the calling activity

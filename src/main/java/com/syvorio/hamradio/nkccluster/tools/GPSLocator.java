@@ -296,8 +296,9 @@ public class GPSLocator extends SherlockFragmentActivity implements LocationList
     @Override
     protected void onStop() {
         super.onStop();
-        // Stops the updates requested in onStart.
+        // Stops the updates and the status listener that onStart requested.
         locationManager.removeUpdates(this);
+        locationManager.removeGpsStatusListener(this);
     }
         
 }

@@ -40,14 +40,15 @@ public class NodeSelectionTest {
         return b.toString();
     }
 
-    static void fill(UserDefinedNode u, String... values) {
+    /** Fills the fields, taps OK and tells whether the screen closed. */
+    static boolean fill(UserDefinedNode u, String... values) {
         String[] tags = { "clusterNode", "clusterHost", "clusterPort" };
         for (int i = 0; i < 3; i++) {
             ((EditText) u.findViewById(R.id.dialog_new_node_root).findViewWithTag(tags[i])).setText(values[i]);
         }
         u.findViewById(R.id.dialog_new_node_ok).performClick();
         idle();
-        assertTrue(u.isFinishing());
+        return u.isFinishing();
     }
 
     static UserDefinedNode newNode() {
@@ -89,7 +90,7 @@ public class NodeSelectionTest {
             assertEquals(sel.getString(R.string.cluster_node) + ": W3LPL", ShadowToast.getTextOfLatestToast());
 
             sel.findViewById(R.id.icon_add).performClick();
-            fill(open(sel, UserDefinedNode.class).get(), "MYNODE", "127.0.0.1", "7300");
+            assertTrue(fill(open(sel, UserDefinedNode.class).get(), "MYNODE", "127.0.0.1", "7300"));
             assertTrue(await("the own node", TENTH, () -> list.getCount() == 6));
             assertEquals("DXFUN,GB7DJK,MYNODE,NC7J,VE7CC-1,W3LPL", rows(list));
         }
@@ -97,14 +98,14 @@ public class NodeSelectionTest {
 
     @Test
     public void cbModeListsCbAndOwnNodesMarksTheChosenAndFreshListIsNotProbed() throws Exception {
-        store("cbMode", true, "clusterNode", "MYNODE", "dxClusterListTimestamp", System.currentTimeMillis());
+        store("cbMode", true, "clusterNode", "MY (HOME)", "dxClusterListTimestamp", System.currentTimeMillis());
         addNode("VE7CC-1", "CC Cluster", 1);
         addNode("11M-DX-1", "CB", 0);
-        addNode("MYNODE", "USER_DEFINED", 1);
+        addNode("MY (HOME)", "USER_DEFINED", 1);
         NodeSelectorCompat sel = Robolectric.buildActivity(NodeSelectorCompat.class).setup().get();
         ListView list = fragment(sel).getListView();
         assertTrue(await("two nodes", TENTH, () -> list.getCount() == 2));
-        assertEquals("11M-DX-1,MYNODE", rows(list));
+        assertEquals("11M-DX-1,MY (HOME)", rows(list));
         assertNull(fragment(sel).progressDialog);
         assertNotEquals(color(list, 0), color(list, 1));
         TextView chosen = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.row1);
@@ -120,15 +121,16 @@ public class NodeSelectionTest {
         String[][] bad = { { "M", "127.0.0.1", "7300" }, { "MYNODE", "h", "7300" }, { "MYNODE", "127.0.0.1", "7" },
                 { "MYNODE", "127.0.0.1", "65536" }, { "MYNODE", "127.0.0.1", "ab" } };
         for (String[] b : bad) {
-            fill(newNode(), b[0], b[1], b[2]);
+            assertFalse(b[2], fill(newNode(), b[0], b[1], b[2]));
             assertFalse(b[2], prefs().contains("clusterNode"));
         }
-        assertEquals("", nodes("node", "node=?", "MYNODE"));
+        assertEquals("", nodes("node", null));
+        assertNull(ShadowToast.getLatestToast());
 
-        fill(newNode(), "MYNODE", "127.0.0.1", "7300");
+        assertTrue(fill(newNode(), "MYNODE", "127.0.0.1", "7300"));
         assertEquals("MYNODE", prefs().getString("clusterNode", ""));
         assertEquals("127.0.0.1:7300:USER_DEFINED:1", nodes("host || ':' || port || ':' || type || ':' || flags", "node=?", "MYNODE"));
-        fill(newNode(), "MYNODE", "localhost", "10");
+        assertTrue(fill(newNode(), "MYNODE", "localhost", "10"));
         assertEquals("localhost:10", nodes("host || ':' || port", "node=?", "MYNODE"));
     }
 }

@@ -51,9 +51,8 @@ public class SetupWizardTest {
         click(w, R.id.configurator_forward);
     }
 
-    /** The wizard as the main screen's menu starts it; its step is static, so it starts over. */
+    /** The wizard as the main screen's menu starts it. */
     static ActivityController<ConfiguratorWizard> wizard() {
-        ConfiguratorWizard.currentStep = 0;
         ActivityController<ConfiguratorWizard> c = Robolectric.buildActivity(ConfiguratorWizard.class).setup();
         idle();
         return c;
@@ -107,8 +106,12 @@ public class SetupWizardTest {
         assertEquals(String.format(w.getString(R.string.invalid_locator), "ZZ99"), message(bad));
         press(bad, BUTTON_POSITIVE);
         assertEquals("", prefs().getString("userQTHLoc", null));
+        assertEquals("1 / 4", step(w));
+        field(w, "userQTHLoc").setText("");
+        next(w);
 
         // the node button opens the node list; the chosen node shows when the wizard is back
+        assertNull(dialog(w));
         assertEquals("2 / 4", step(w));
         click(w, R.id.configurator_node_selector);
         c.pause().stop();
@@ -164,10 +167,11 @@ public class SetupWizardTest {
         next(w);
         assertTrue(w.isFinishing());
         assertEquals(w.getString(R.string.cb_qrz_name), prefs().getString("callBookSite", ""));
-        assertFalse(prefs().contains("callBookIsXML"));
+        assertFalse(prefs().getBoolean("callBookIsXML", true));
 
-        // Cancel, then OK, leaves without saving
+        // Cancel, then OK, leaves without saving; a new wizard starts on its first page
         w = wizard().get();
+        assertEquals("1 / 4", step(w));
         field(w, "userName").setText("N0NEW");
         click(w, R.id.configurator_cancel);
         press(dialog(w), BUTTON_POSITIVE);

@@ -20,12 +20,14 @@ import com.syvorio.hamradio.nkccluster.ClusterClientMainHD;
 import com.syvorio.hamradio.nkccluster.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,11 @@ public class GpsLocatorTest {
         @Implementation
         protected boolean addGpsStatusListener(GpsStatus.Listener l) {
             return listeners.add(l);
+        }
+
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener l) {
+            listeners.remove(l);
         }
 
         @Implementation
@@ -81,10 +88,10 @@ public class GpsLocatorTest {
     }
 
     /** The GPS locator, opened from the main screen's menu. */
-    static GPSLocator openGpsLocator() throws Exception {
+    static ActivityController<GPSLocator> openGpsLocator() throws Exception {
         ClusterClientMainHD main = launch("userName", "N0ABC", "clusterHost", "127.0.0.1", "clusterPort", "" + closedPort()).get();
         shadowOf(main).clickMenuItem(R.id.menu_tools_gps_locator);
-        return open(main, GPSLocator.class).get();
+        return open(main, GPSLocator.class);
     }
 
     @After
@@ -96,7 +103,8 @@ public class GpsLocatorTest {
     public void menuGpsLocatorOffersLocationSettingsThenShowsAndSavesTheFix() throws Exception {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        GPSLocator gps = openGpsLocator();
+        ActivityController<GPSLocator> c = openGpsLocator();
+        GPSLocator gps = c.get();
 
         AlertDialog off = dialog(gps);
         assertEquals(gps.getText(R.string.gps_disabled), shadowOf(off).getTitle());
@@ -116,12 +124,18 @@ public class GpsLocatorTest {
         shadowOf(gps).clickMenuItem(R.id.gpslocator_menu_save);
         assertEquals("JN88ND", prefs().getString("userQTHLoc", ""));
         assertEquals(String.format(gps.getString(R.string.saved), "JN88ND"), ShadowToast.getTextOfLatestToast());
+
+        // leaving the screen drops its status listener, coming back adds it once
+        c.pause().stop();
+        assertFalse(LegacyGps.listeners.contains(gps));
+        c.restart().resume();
+        assertEquals(1, Collections.frequency(LegacyGps.listeners, gps));
     }
 
     @Test
     public void withPlayServicesTheFirstFixIsMarkedOnTheMapAndTheSavePromptStoresIt() throws Exception {
         GooglePlayServicesUtil.setTestAvailable(true);
-        GPSLocator gps = openGpsLocator();
+        GPSLocator gps = openGpsLocator().get();
         fix(7);
         GoogleMap map = ((SupportMapFragment) gps.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         List<Marker> markers = ReflectionHelpers.getField(map, "markers");
