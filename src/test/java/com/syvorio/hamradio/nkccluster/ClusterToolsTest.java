@@ -110,6 +110,13 @@ public class ClusterToolsTest {
             idle();
             assertNull(main.getSupportFragmentManager().findFragmentByTag("AnnouncementsFragment"));
             assertNotNull(main.getSupportFragmentManager().findFragmentByTag("SpotsFragment"));
+
+            // a closed main screen's clock stops ticking
+            c.pause().stop().destroy();
+            shown = clock.getText().toString();
+            Thread.sleep(1100);
+            idleFor(SECOND);
+            assertEquals(shown, clock.getText().toString());
         }
     }
 }

@@ -170,10 +170,17 @@ public class AdvancedFilters extends SherlockActivity implements View.OnTouchLis
 			      new String[] {"band", "object", "criteria", "criteria_value", "alarm_type"},
 			      "_id=" + filterDbId, null, null);
 
-	// If the id matches no row, or more than one, the spinners keep their defaults.
+	// If the id matches no row, or more than one, the spinners and the value field keep their
+	// defaults.
 	if (filterCursor.getCount() == 1) {
 	    filterCursor.moveToFirst();
 	    String [] criteriaValueStrings;
+
+	    // The band is stored as the spinner's text, so the entry is found the same way.
+	    for (j = 0; j < bandSpinner.getCount(); j++) {
+		if (filterCursor.getString(filterCursor.getColumnIndex("band")).compareTo(bandSpinner.getItemAtPosition(j).toString()) == 0)
+		    bandSpinner.setSelection(j);
+	    }
 
 	    // Object codes are 100 DX, 101 spotter and 102 either, the same codes onTouch writes. The
 	    // entry is found by display text, so spinner labels must equal these strings.
@@ -262,9 +269,9 @@ public class AdvancedFilters extends SherlockActivity implements View.OnTouchLis
 		    break;
 		}
 	    }
+	    // Shows the stored comma-separated text as-is; saving reads this field back.
+	    criteriaValueView.setText(filterCursor.getString(filterCursor.getColumnIndex("criteria_value")));
 	}
-	// Shows the stored comma-separated text as-is; saving reads this field back.
-	criteriaValueView.setText(filterCursor.getString(filterCursor.getColumnIndex("criteria_value")));
 
 	filterCursor.close();
     }

@@ -123,9 +123,9 @@ public class BandSelectorFragment extends SherlockFragment implements View.OnTou
 	    if (key.startsWith("filter_mode") && !prefs.contains(key)) {
 		editor.putBoolean(key, true);
 	    }
-	    // While all modes are on, single modes are locked and the user is asked to disable all
-	    // modes first.
-	    if (prefs.getBoolean("filter_mode_all", false) && key.startsWith("filter_mode") && key.compareTo("filter_mode_all") != 0) {
+	    // While all modes are on (a missing pref counts as on, as drawn), single modes are locked
+	    // and the user is asked to disable all modes first.
+	    if (prefs.getBoolean("filter_mode_all", true) && key.startsWith("filter_mode") && key.compareTo("filter_mode_all") != 0) {
 		((ClusterClientMainHD) getActivity()).showDialogFragment(R.string.disable_all_modes);
 		return (true);
 	    }
@@ -142,7 +142,8 @@ public class BandSelectorFragment extends SherlockFragment implements View.OnTou
 	    }
 				
 	    TextView bandTextView = (TextView) viewsByTag.get(tag);
-	    if (prefs.getBoolean(key, false)) {
+	    // A missing pref counts as enabled, as styleViews draws it.
+	    if (prefs.getBoolean(key, true)) {
 		editor.putBoolean(key, false);
 		if (bandTextView != null) {
 		    bandTextView.setBackgroundResource(R.drawable.band_border_grey);

@@ -120,7 +120,7 @@ public class ClusterRawOutput extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
 	super.onPause();
-	inForeground = true;
+	inForeground = false;
     }
 
     @Override

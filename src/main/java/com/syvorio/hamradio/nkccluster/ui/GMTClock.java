@@ -72,4 +72,12 @@ public class GMTClock extends DigitalClock {
 	ticker = new ClockTickRunnable (this);
 	ticker.run();
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+	super.onDetachedFromWindow();
+	// The flag isStopped reads, so the ticker posts no further tick; attaching starts it again.
+	running = true;
+	handler.removeCallbacks(ticker);
+    }
 }

@@ -112,6 +112,7 @@ public class HelpBrowser extends Activity
 				}
 			}
 			catch (IOException e) {}
+			try { buffy.close(); } catch (IOException e) {}
 			w.loadData(sb.toString(), "text/html", "utf-8");
 		}
 		else

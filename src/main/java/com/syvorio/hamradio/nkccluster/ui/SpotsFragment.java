@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -190,7 +191,7 @@ public class SpotsFragment extends SherlockListFragment implements LoaderCallbac
 		{
 			String band = null, mode = null;
 			bandLimits = new HashMap();
-			XmlPullParser p = getActivity().getResources().getXml(R.xml.bands);
+			XmlResourceParser p = getActivity().getResources().getXml(R.xml.bands);
 			SharedPreferences.Editor editor = prefs.edit();
 
 			try
@@ -258,6 +259,7 @@ public class SpotsFragment extends SherlockListFragment implements LoaderCallbac
 				}
 			}
 			catch (Exception e) {}
+			p.close();
 			
 			// If an XML mode tag put "false" for cw, ssb or data, these later puts on the same
 			// editor override it. Because contains() checks only stored values, these four modes
@@ -388,6 +390,8 @@ public class SpotsFragment extends SherlockListFragment implements LoaderCallbac
 				
 				String advancedFiltersSQL = new String("");
 				if ((args != null) && args.containsKey("advancedFiltersSQL")) advancedFiltersSQL = args.getString("advancedFiltersSQL");
+				// Without a band clause the leading " AND " of the advanced filters joins nothing.
+				if ((bandsSQL.length() == 0) && (advancedFiltersSQL.length() > 0)) advancedFiltersSQL = advancedFiltersSQL.substring(5);
 				
 				// Time is formatted as HHMM plus "Z", for example "1432Z". The spotter gets the
 				// localized dx_de prefix. Newest spots come first.

@@ -85,5 +85,12 @@ public class BandSelectorTest {
         assertEquals(R.drawable.band_border_green, touch("mode_all"));
         assertEquals(R.drawable.band_border_green, paint("mode_data"));
         assertSpots(main, "DL1AA", "K1AA", "F5AA", "JA1AA", "G3AA", "VK2AA", "PY1AA", "1AT001");
+
+        // Prefs never saved are drawn enabled and act so: a single mode stays locked, a band turns off.
+        prefs.edit().remove("filter_mode_all").remove("filter_mode_cw").remove("filter_20m").commit();
+        assertEquals(R.drawable.band_border_green, touch("mode_cw"));
+        assertDialog(R.string.disable_all_modes);
+        assertEquals(R.drawable.band_border_grey, touch("20m"));
+        assertFalse(prefs.getBoolean("filter_20m", true));
     }
 }
