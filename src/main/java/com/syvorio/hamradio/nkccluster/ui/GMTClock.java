@@ -76,7 +76,7 @@ public class GMTClock extends DigitalClock {
     @Override
     protected void onDetachedFromWindow() {
 	super.onDetachedFromWindow();
-	// The flag isStopped reads, so the ticker posts no further tick; attaching starts it again.
+	// isStopped reads this flag: the ticker posts no further tick until attaching starts it again.
 	running = true;
 	handler.removeCallbacks(ticker);
     }
