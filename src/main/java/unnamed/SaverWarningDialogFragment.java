@@ -27,6 +27,7 @@ public class SaverWarningDialogFragment extends DialogFragment {
 		AlertDialog.Builder builder;
 		// Only these two ids produce a dialog; any other id returns null. Both dialogs are
 		// non-cancelable, so a button must be pressed.
+		setCancelable(false);
 		switch (title) {
 		case R.string.invalid_locator:
 			builder=new AlertDialog.Builder(getActivity());

@@ -108,6 +108,8 @@ public class SettingsTest {
         type(list(f), f.findPreference("userQTHLoc"), "ZZ99");
         AlertDialog bad = warning(hc);
         assertEquals(String.format(hc.getString(R.string.invalid_locator), "ZZ99"), message(bad));
+        bad.onBackPressed(); // Back leaves both warnings up: a button must answer them
+        assertSame(bad, warning(hc));
         press(bad, BUTTON_POSITIVE);
         assertEquals("", prefs().getString("userQTHLoc", null));
 
@@ -129,7 +131,10 @@ public class SettingsTest {
         assertNotNull(header(hc, 4).findPreference("cbMode"));
         f = header(hc, 3);
         tap(list(f), f.findPreference("disableScreenSaver"));
-        press(warning(hc), BUTTON_NEGATIVE);
+        AlertDialog saver = warning(hc);
+        saver.onBackPressed();
+        assertSame(saver, warning(hc));
+        press(saver, BUTTON_NEGATIVE);
         assertFalse(prefs().getBoolean("disableScreenSaver", true));
         f = shown(hc);
         tap(list(f), f.findPreference("disableScreenSaver"));
