@@ -26,6 +26,10 @@ public class NodeListFragment extends ListFragment implements LoaderManager.Load
 	final NodeSelectorCompat nodeSelector;
 	SharedPreferences prefs = null;
 	
+	public NodeListFragment() {
+		this(null);
+	}
+
 	public NodeListFragment(NodeSelectorCompat parent) {
 		super();
 		nodeSelector = parent;
@@ -61,7 +65,7 @@ public class NodeListFragment extends ListFragment implements LoaderManager.Load
 				0);
 		// Rows that are not highlighted fall back to the theme background, or to black if the
 		// theme has none. The TypedArray must be recycled after use.
-		TypedArray a = nodeSelector.getTheme().obtainStyledAttributes(new int[]{android.R.attr.colorBackground});
+		TypedArray a = getActivity().getTheme().obtainStyledAttributes(new int[]{android.R.attr.colorBackground});
 		int backgroundColor = a.getColor(0, getResources().getColor(R.color.black));
 		a.recycle();
 		adapter.setViewBinder(new RowHighlighter(this, backgroundColor));
