@@ -28,7 +28,7 @@ public class BitmapCache {
         RetainFragment retainFragment = RetainFragment.getOrCreate(fm);
         BitmapCache cache = (BitmapCache)retainFragment.getRetained();
         if(cache == null) {
-            cache = new BitmapCache(activity);
+            cache = new BitmapCache(activity.getApplicationContext());
             retainFragment.setRetained(cache);
         }
 

@@ -69,6 +69,8 @@ public class CountryListLoader extends AsyncTask<Void, Integer, Void> {
 		String version = null;
 
     	BufferedReader reader;
+		InputStream is = null;
+		BufferedOutputStream os = null;
 		try {
 			URL url = new URL(client.getText(R.string.countries_list_url).toString());
 			URLConnection conn = url.openConnection();
@@ -76,8 +78,8 @@ public class CountryListLoader extends AsyncTask<Void, Integer, Void> {
 			conn.setReadTimeout(2000);
 			conn.connect();
 			total = conn.getContentLength();
-			InputStream is = conn.getInputStream();
-			BufferedOutputStream os = new BufferedOutputStream(client.openFileOutput("cty_dat.tmp", 0));
+			is = conn.getInputStream();
+			os = new BufferedOutputStream(client.openFileOutput("cty_dat.tmp", 0));
 			byte[] buf = new byte[8192];
 			Matcher matcher = versionPattern.matcher("");
 			while((read = is.read(buf, 0, buf.length)) > 0) {
@@ -104,6 +106,11 @@ public class CountryListLoader extends AsyncTask<Void, Integer, Void> {
 			}
 			reader = new BufferedReader(new InputStreamReader(client.openFileInput("cty_dat.tmp")));
 		} catch(Exception ex) {
+			try {
+				if (os != null) os.close();
+				if (is != null) is.close();
+			} catch (IOException ioex) {
+			}
 			// If any step fails while a list is already stored, the existing table is kept as it
 			// is.
 			if (ClusterClient.getPrefs(client).contains("countryListVersion")) {
@@ -249,8 +256,13 @@ public class CountryListLoader extends AsyncTask<Void, Integer, Void> {
 			}
 			database.setTransactionSuccessful();
 		} catch (IOException ioex) {
-
+			// Nothing new was stored, so the version must not mark the list as current.
+			version = null;
 		} finally {
+			try {
+				reader.close();
+			} catch (IOException ioex) {
+			}
 			// Ends the transaction, rolling back unless it was marked successful, then closes the
 			// database.
 			database.endTransaction();

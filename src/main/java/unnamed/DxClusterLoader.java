@@ -71,6 +71,7 @@ public class DxClusterLoader extends AsyncTask<Void, Integer, Void> {
                 		versionString = v[1].replaceAll("\"","");
                 	}
                 }
+                r.close();
                 // A different version opens a second connection without the range header, with a
                 // 10 s timeout.
                 if (versionString!=null && versionString.compareTo(ClusterClient.getPrefs(client).getString("dxclusterInfoVersion", ""))!=0) {

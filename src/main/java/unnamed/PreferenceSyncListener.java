@@ -24,12 +24,12 @@ public class PreferenceSyncListener implements
 				
 		if (key.compareTo("clusterNode")==0) {
 			
-			// The node value is placed literally inside quotes in the selection; the default "*"
-			// matches only a node of that name.
+			// The node value is passed as a selection argument; the default "*" matches only a
+			// node of that name.
 			cursor=preferences.managedQuery(Uri.withAppendedPath(ClusterProvider.contentUri,"nodes"), 
 					new String[] { android.provider.BaseColumns._ID, "node", "host", "port"},
-					"node=\""+ClusterPreferences.getPrefs(preferences).getString("clusterNode", "*")+"\"",
-					null, 
+					"node=?",
+					new String[] { ClusterPreferences.getPrefs(preferences).getString("clusterNode", "*") }, 
 					"node");
 			
 			if (cursor.getCount()>0) {
