@@ -71,7 +71,7 @@ public class ClusterClientMainHD extends SherlockFragmentActivity
 	 */
 	private int selectedNavIndex = -1;
 
-	private ImageLoader clusterManager = null;
+	private ImageLoader imageLoader = null;
 
 	// Service management
 	private TelnetService telnetService;
@@ -127,8 +127,8 @@ public class ClusterClientMainHD extends SherlockFragmentActivity
 		return activity.userPassword;
 	}
 	
-	public ImageLoader getClusterManager() {
-		return clusterManager;
+	public ImageLoader getImageLoader() {
+		return imageLoader;
 	}
 	
 	/**
@@ -262,9 +262,9 @@ public class ClusterClientMainHD extends SherlockFragmentActivity
 		}
 
 		// Create and attach image loader only once, and hold it until the end
-		clusterManager = new ImageLoader(this);
+		imageLoader = new ImageLoader(this);
 		BitmapCache cache = BitmapCache.getInstance(this);
-		clusterManager.setCache(cache);
+		imageLoader.setCache(cache);
 
 		// Load connection settings from preferences
 		prefs = this.getSharedPreferences("NKCCluster.prefs", Context.MODE_PRIVATE);

@@ -183,7 +183,7 @@ public class SpotsFragment extends SherlockListFragment implements LoaderCallbac
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		clusterClient = ((ClusterClientMainHD)getActivity()).getClusterManager();		
+		clusterClient = ((ClusterClientMainHD)getActivity()).getImageLoader();		
 		if (prefs == null) prefs = getActivity().getSharedPreferences("NKCCluster.prefs", Context.MODE_PRIVATE);
 		
 		// Cache band filter ranges
