@@ -294,11 +294,11 @@ public class ClusterClientMainHD extends SherlockFragmentActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.menu, menu);
-		boolean gpsAvailable = true;
+		boolean playServicesMissing = true;
 		try {
-			gpsAvailable = (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) ? true : false;			
+			playServicesMissing = (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS);			
 		} catch (ExceptionInInitializerError e) {};
-		if(gpsAvailable) {
+		if(playServicesMissing) {
 			MenuItem menuItem = menu.findItem(R.id.menu_legal_notices);
 			if(menuItem != null) {
 				menuItem.setEnabled(false);
