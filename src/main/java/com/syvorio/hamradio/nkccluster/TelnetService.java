@@ -40,7 +40,7 @@ import unnamed.LicenseChecker;
 
 public class TelnetService extends Service {
 
-    private String callsign;
+    private String host;
     
 	private int port;
 
@@ -272,12 +272,12 @@ public class TelnetService extends Service {
 
 	public void connect(String host,  Integer port, String login, String password){
 		if ( port > 0 && host.length() > 3 && login.length() > 3){ 
-			this.callsign=host;
+			this.host=host;
 			this.port=port;
 			this.login=login;
 			this.password=password;
 
-			enqueueCommand("CONNECT:"+callsign+"@"+port);
+			enqueueCommand("CONNECT:"+host+"@"+port);
 
 		}
 	}
