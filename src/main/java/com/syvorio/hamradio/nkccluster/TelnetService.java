@@ -223,33 +223,33 @@ public class TelnetService extends Service {
 
 	}
 
-	public void notifyResource(int id,int cancel) {
+	public void notifyResource(int id,int notificationId) {
 		CharSequence text = getText(id);
-		if(text != null)showNotification(text.toString(),cancel);
+		if(text != null)showNotification(text.toString(),notificationId);
 	}
 
 
 
 
 
-	public void showNotification(String text,int cancel) {
+	public void showNotification(String text,int notificationId) {
 
-		Notification notification=buildNotification(text,cancel);
+		Notification notification=buildNotification(text,notificationId);
 		if(notification != null){
-			notificationManager.notify(cancel, notification);
+			notificationManager.notify(notificationId, notification);
 		}
 	}
 
 	
-	public Notification buildNotificationResource(int id, int cancel){
+	public Notification buildNotificationResource(int id, int notificationId){
 		Notification notification=null;
 		CharSequence text = getText(id);
-		if(text != null) notification=buildNotification(text.toString(),cancel);
+		if(text != null) notification=buildNotification(text.toString(),notificationId);
 		return notification;
 	}
 	
 	@SuppressLint("NewApi")
-	public Notification buildNotification(String text,int cancel){
+	public Notification buildNotification(String text,int notificationId){
 
 		Notification notification=null;
 		PendingIntent pendingIntent= PendingIntent.getActivity(this, 0, new Intent(this, ClusterClientMainHD.class), 0);
