@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Service-side handler. entries holds registered clients (codes 1 and 3), and backlog holds status
+ * Service-side handler. entries holds registered clients (codes 1 and 3), and statusSubscribers holds status
  * subscribers (codes 8 and 9).
  */
 public class ServiceMessageHandler extends Handler {
@@ -113,24 +113,24 @@ public class ServiceMessageHandler extends Handler {
 			break;
 		case 8:
 			// keep a list of activities so we can update them later
-			TelnetService.backlog.add(message.replyTo);
+			TelnetService.statusSubscribers.add(message.replyTo);
 			// Acknowledge registration
 			Message reply2 = Message.obtain(null, 2);
 			try {
 				message.replyTo.send(reply2);
 			} catch (RemoteException e) {
-				TelnetService.backlog.remove(message.replyTo);
+				TelnetService.statusSubscribers.remove(message.replyTo);
 			}
 			break;
 		case 9:
 			// un-subscribed from receiving status messages
-			TelnetService.backlog.remove(message.replyTo);
+			TelnetService.statusSubscribers.remove(message.replyTo);
 			break;
 		case 11:
 			// keep the last status message
 			lastStatus = (String)message.obj;
 			// Status subscribers receive every code 11 text.
-			Iterator<Messenger> iter4 = ((ArrayList<Messenger>) TelnetService.backlog).iterator();
+			Iterator<Messenger> iter4 = ((ArrayList<Messenger>) TelnetService.statusSubscribers).iterator();
 			while (iter4.hasNext()) {
 				Messenger m = iter4.next();
 				try {

@@ -52,7 +52,7 @@ public class TelnetService extends Service {
 
 	public static ArrayList<Messenger> entries=new ArrayList<Messenger>();
 
-	public static ArrayList<Messenger> backlog=new ArrayList<Messenger>();
+	public static ArrayList<Messenger> statusSubscribers=new ArrayList<Messenger>();
 
 	private final IBinder binder=new LocalBinder(this);
 	private static Uri spotsUri;
