@@ -54,7 +54,7 @@ public final class TelnetClient implements Runnable
      * At most 10 commands wait here; enqueueCommand blocks while the queue is full. Commands have
      * the form NAME or NAME:argument.
      */
-    public final BlockingQueue commandQueue = new ArrayBlockingQueue<>(10);
+    public final BlockingQueue<String> commandQueue = new ArrayBlockingQueue<>(10);
     public static ClusterType clusterType;
     public static long lastDataTime = 0L;
     public static final Handler workerHandler = new SilentHandler();
@@ -850,7 +850,7 @@ public final class TelnetClient implements Runnable
             {
                 // A 10 ms poll, followed by at most a 2 s read, keeps each pass short enough to
                 // react to commands.
-                command = (String) commandQueue.poll(
+                command = commandQueue.poll(
                         10L,
                         TimeUnit.MILLISECONDS);
 
