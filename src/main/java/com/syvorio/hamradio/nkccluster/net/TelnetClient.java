@@ -291,7 +291,7 @@ public final class TelnetClient implements Runnable
                         int curHr = utc.get(Calendar.HOUR_OF_DAY);
 
                         // spot time lies before midnight UTC, so it belongs to the previous day
-                        if (Integer.valueOf(curHr - hr) <= -12)
+                        if (curHr - hr <= -12)
                         {
                             utc.add(Calendar.DATE, -1);
                         }
@@ -383,7 +383,7 @@ public final class TelnetClient implements Runnable
             }
             else if (acceptAnnouncements && talkParts.find())
             {
-                String spotter = new String(talkParts.group(2));
+                String spotter = talkParts.group(2);
                 spotter = tagPattern.matcher(spotter).replaceAll("").trim();
                 Calendar utc = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                 ContentValues values = new ContentValues();
