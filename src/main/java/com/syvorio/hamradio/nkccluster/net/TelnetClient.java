@@ -76,7 +76,7 @@ public final class TelnetClient implements Runnable
     private final Pattern talkPattern;
     public Handler messageHandler;
     public Context context;
-    Runnable task;
+    Runnable keepAliveTask;
     private Socket socket;
     private InputStream input;
     private PrintStream output;
@@ -112,7 +112,7 @@ public final class TelnetClient implements Runnable
         tagPattern = Pattern.compile("<([^>]+)>\\s*$");
         clusterStatsPattern = Pattern.compile("Cluster:\\s+\\d+\\s+nodes,\\s+\\d+\\s+local\\s+/\\s+\\d+\\s+total\\s+users\\s+Max\\s+users\\s+\\d+.*");
         talkPattern = Pattern.compile("To (ALL|LOCAL) de ([^:]+):\\s+(.+)");
-        task = new KeepAliveTask(this);
+        keepAliveTask = new KeepAliveTask(this);
         monthNumbers = new HashMap<>();
 
         // English short month names ("Jan" ... "Dec") map to 1 ... 12, matching the month field of
@@ -661,7 +661,7 @@ public final class TelnetClient implements Runnable
         }
 
         // Posted on every CONNECT that passes the check above, whether or not the socket opens.
-        workerHandler.post(task);
+        workerHandler.post(keepAliveTask);
 
         try
         {
