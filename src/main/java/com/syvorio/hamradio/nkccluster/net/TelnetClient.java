@@ -665,10 +665,10 @@ public final class TelnetClient implements Runnable
 
         try
         {
-            NetworkInfo mi = connectivityManager.getActiveNetworkInfo();
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
             // Any exception thrown by this check is ignored, and the connect attempt goes ahead.
-            if (mi == null || !mi.isAvailable() || !mi.isConnected())
+            if (networkInfo == null || !networkInfo.isAvailable() || !networkInfo.isConnected())
             {
                 setState(0);
                 postMessage(R.string.no_network_available,
