@@ -51,10 +51,10 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
             );
             // A null active network is treated as no network at all: the state goes to 0, the
             // user is notified and reconnecting is cleared.
-            NetworkInfo mobileNetworkInfo =
+            NetworkInfo activeNetworkInfo =
                     client.connectivityManager.getActiveNetworkInfo();
 
-            if (mobileNetworkInfo == null)
+            if (activeNetworkInfo == null)
             {
                 client.setState(0);
                 client.postMessage(R.string.no_network_available,
@@ -68,8 +68,8 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
                 // It is cleared when a connect succeeds or the network is lost. DISCONNECT and
                 // CONNECT are queued in this order, and the worker runs them in that order using
                 // the last host and port.
-                if (!client.reconnecting && mobileNetworkInfo.isConnected()
-                        && mobileNetworkInfo.isAvailable() && !noConnectivity)
+                if (!client.reconnecting && activeNetworkInfo.isConnected()
+                        && activeNetworkInfo.isAvailable() && !noConnectivity)
                 {
                     try
                     {
@@ -88,10 +88,10 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
                                     String.format(context.getText(
                                             R.string.connection_reestablished
                                     ).toString(),
-                                                  mobileNetworkInfo.getType()
+                                                  activeNetworkInfo.getType()
                                                           == ConnectivityManager.TYPE_MOBILE ?
-                                                          mobileNetworkInfo.getSubtypeName()
-                                                                                             : mobileNetworkInfo.getTypeName()
+                                                          activeNetworkInfo.getSubtypeName()
+                                                                                             : activeNetworkInfo.getTypeName()
                                     ), 106
                             );
                         }
@@ -103,7 +103,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
 
                 // Network lost: notify only if a session was up, drop it, and clear reconnecting
                 // so the next connected broadcast can reconnect.
-                if (!mobileNetworkInfo.isConnected() || noConnectivity)
+                if (!activeNetworkInfo.isConnected() || noConnectivity)
                 {
                     if (client.getState() > 0)
                     {
@@ -121,7 +121,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
                     client.reconnecting = false;
                 }
 
-                switch (mobileNetworkInfo.getState())
+                switch (activeNetworkInfo.getState())
                 {
                     default:
                         break;
