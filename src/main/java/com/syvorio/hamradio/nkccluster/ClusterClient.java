@@ -17,8 +17,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
 import android.widget.TextView;
 
-import java.util.Date;
-
 import unnamed.AlertDialogFragment;
 import unnamed.CountryListLoader;
 import unnamed.DatabaseHelper;
@@ -117,7 +115,6 @@ public class ClusterClient extends FragmentActivity {
 				" "+versionName+" ");
 
 		// Show release notes screen on the first run or upgrade
-		Date d = new Date();
 		if(prefs.getString("lastRelnotesShown", "").compareToIgnoreCase(versionName) != 0) {
 			// The case-insensitive comparison means any change of version name shows the notes
 			// once. It also makes onStart hold back the startup task.
