@@ -30,26 +30,26 @@ public class MaidenheadLocator extends Location {
 			throw new IllegalArgumentException("Invalid locator: " + rawLocator);
 		}
 		// Field letters must not go past 'R'
-		if ((82 - locator.charAt(0) < 0) || (82 - locator.charAt(1) < 0)) {
+		if (('R' - locator.charAt(0) < 0) || ('R' - locator.charAt(1) < 0)) {
 			throw new IllegalArgumentException("Invalid locator: " + rawLocator);
 		}
 		
 		// Field and square give the south-west corner, e.g. "JO01": lon 20*9 + 2*0 = 180, lat
 		// 10*14 + 1 = 141. Subtracting 180 and 90 gives 0 and 51.
-		double longitude = 20 * (locator.charAt(0) - 65);
-		double latitude = 10 * (locator.charAt(1) - 65);
+		double longitude = 20 * (locator.charAt(0) - 'A');
+		double latitude = 10 * (locator.charAt(1) - 'A');
 		if (locator.length() >= 4) {
-			longitude += 2 * (locator.charAt(2) - 48);
-			latitude += (locator.charAt(3) - 48);
+			longitude += 2 * (locator.charAt(2) - '0');
+			latitude += (locator.charAt(3) - '0');
 		}
 		if (locator.length() >= 6) {
 			// Subsquare letters must not go past 'X'.
-			if ((88 - locator.charAt(4) < 0) || (88 - locator.charAt(5) < 0)) {
+			if (('X' - locator.charAt(4) < 0) || ('X' - locator.charAt(5) < 0)) {
 				throw new IllegalArgumentException("Invalid locator: " + rawLocator);
 			}		
 			// The extra 0.5 puts the point at the centre of the subsquare, not its corner.
-			longitude += (5.0 / 60 * (locator.charAt(4) + 0.5 - 65));
-			latitude += (2.5 / 60 * (locator.charAt(5) + 0.5 - 65));
+			longitude += (5.0 / 60 * (locator.charAt(4) + 0.5 - 'A'));
+			latitude += (2.5 / 60 * (locator.charAt(5) + 0.5 - 'A'));
 		}
 		this.setLatitude(latitude - 90.0);
 		this.setLongitude(longitude - 180.0);		
@@ -89,12 +89,12 @@ public class MaidenheadLocator extends Location {
 		int latMinor = (int) (this.getLatitudeOffset() - latMajor * 10);
 		double lonExtra = this.getLongitudeOffset() - lonMajor * 20 - lonMinor * 2;
 		double latExtra = this.getLatitudeOffset() - latMajor * 10 - latMinor;
-		char[] locatorArray = {	(char) (65 + lonMajor),
-								(char) (65 + latMajor),
-							   	(char) (48 + lonMinor),
-								(char) (48 + latMinor),
-								(char) (65 + (int) (lonExtra* 60 / 5)),
-								(char) (65 + (int) (latExtra * 60 / 2.5))
+		char[] locatorArray = {	(char) ('A' + lonMajor),
+								(char) ('A' + latMajor),
+							   	(char) ('0' + lonMinor),
+								(char) ('0' + latMinor),
+								(char) ('A' + (int) (lonExtra* 60 / 5)),
+								(char) ('A' + (int) (latExtra * 60 / 2.5))
 								};
 		return new String(locatorArray);
 	}
