@@ -75,7 +75,7 @@ public class ClusterNodeSelector extends ListFragment implements LoaderManager.L
 	}
 
 	@Override
-	public Loader onCreateLoader(int l, Bundle b)
+	public Loader onCreateLoader(int id, Bundle args)
 	{
 		String whereStmt = "";
 
@@ -127,16 +127,16 @@ public class ClusterNodeSelector extends ListFragment implements LoaderManager.L
 	 * Callback that fires when installing cursor into cursor loader
 	 */
 	@Override
-	public void onLoadFinished(Loader arg0, Object arg1)
+	public void onLoadFinished(Loader loader, Object data)
 	{
-		setCursor(arg0, (Cursor) arg1);
+		setCursor(loader, (Cursor) data);
 	}
 
 	/**
 	 * Invoked when concluding cursor loader
 	 */
 	@Override
-	public void onLoaderReset(Loader arg0)
+	public void onLoaderReset(Loader loader)
 	{
 		// Drops the adapter's reference so it stops reading a cursor the loader is about to close.
 		adapter.swapCursor(null);

@@ -161,7 +161,7 @@ public class ClusterNodeSelectorCompatFragment extends ListFragment implements L
 			addButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(listener != null) {
 						listener.onUserDefinedNodeClick();
 					}

@@ -287,7 +287,7 @@ public class ClusterNodeSelectorFragment extends ListFragment implements LoaderM
 			addButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {			
+				public void onClick(View v) {			
 					startActivityForResult(
 							new Intent().setClass(ClusterNodeSelectorFragment.this.getActivity(), UserDefinedNode.class),
 							8);
