@@ -186,21 +186,21 @@ public class ClusterPreferencesHC extends PreferenceActivity
 			else if ( key.compareTo("callBookSite") == 0)
 			{
 				String newSite = null;
-				CheckBoxPreference pref2;
+				CheckBoxPreference xmlPref;
 				
 				if (newValue instanceof String) {
 					newSite = (String) newValue;
-					pref2 = (CheckBoxPreference) findPreference("callBookIsXML");
+					xmlPref = (CheckBoxPreference) findPreference("callBookIsXML");
 					
 					if (newSite.compareTo( getText(R.string.cb_hamqth_name).toString() ) != 0) {
-						if (pref2 != null) {
-							pref2.setChecked(false);
-							pref2.setEnabled(false);
+						if (xmlPref != null) {
+							xmlPref.setChecked(false);
+							xmlPref.setEnabled(false);
 						}
 					}
 					else {
-						if (pref2 != null)
-							pref2.setEnabled(true);			
+						if (xmlPref != null)
+							xmlPref.setEnabled(true);			
 					}
 								
 				}
