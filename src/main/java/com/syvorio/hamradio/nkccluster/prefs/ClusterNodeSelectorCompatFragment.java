@@ -286,8 +286,7 @@ public class ClusterNodeSelectorCompatFragment extends ListFragment implements L
 			}
 		}
 
-		CursorLoader cursorLoader = null;	
-		cursorLoader = new CursorLoader(
+		CursorLoader cursorLoader = new CursorLoader(
 				getActivity(),
 				Uri.withAppendedPath(ClusterProvider.contentUri, "nodes"), 
 				new String[] { "_id", "node", "host", "port", "type" },

@@ -221,8 +221,7 @@ public class ClusterNodeSelectorFragment extends ListFragment implements LoaderM
 			}
 		}
 
-		CursorLoader cursorLoader = null;	
-		cursorLoader = new CursorLoader(
+		CursorLoader cursorLoader = new CursorLoader(
 				getActivity(),
 				Uri.withAppendedPath(ClusterProvider.contentUri, "nodes"), 
 				new String[] { "_id", "node", "host", "port", "type" },

@@ -125,7 +125,6 @@ public class ClusterPreferences extends PreferenceActivity implements OnPreferen
 		Dialog dialog        = null;
 
 		AlertDialog.Builder builder = null;
-		AlertDialog alert = null;
 
 		switch (id)
 		{
@@ -144,8 +143,7 @@ public class ClusterPreferences extends PreferenceActivity implements OnPreferen
 			       .setPositiveButton(R.string.ok, new EnableScreenSaverListener(this))
 			       .setNegativeButton(R.string.cancel, new KeepScreenSaverListener(this));
 
-			alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 
 		case R.string.invalid_locator:
@@ -156,8 +154,7 @@ public class ClusterPreferences extends PreferenceActivity implements OnPreferen
 		       .setCancelable(false)
 		       .setPositiveButton(R.string.ok, new ClearLocatorListener(this));
 			
-			alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 				
 		default:
@@ -174,8 +171,7 @@ public class ClusterPreferences extends PreferenceActivity implements OnPreferen
 			    .setPositiveButton(R.string.ok, null)
 			    .setIcon(android.R.drawable.ic_menu_info_details);
 			    
-			    alert = builder.create();
-			    dialog = alert;
+			    dialog = builder.create();
 			}
 			break;
 		}
@@ -221,7 +217,7 @@ public class ClusterPreferences extends PreferenceActivity implements OnPreferen
 					
 					try {
 						// Test if locator is valid by constructing MaidenheadLocator with it
-				        MaidenheadLocator locator = new MaidenheadLocator( newLoc );
+				        new MaidenheadLocator( newLoc );
 				        message = 0;
 				    } catch (IllegalArgumentException ex) {
 				        

@@ -175,7 +175,7 @@ public class ClusterPreferencesHC extends PreferenceActivity
 						
 						try {
 							// Test if locator is valid by constructing MaidenheadLocator with it
-					        MaidenheadLocator locator = new MaidenheadLocator( newLoc );
+					        new MaidenheadLocator( newLoc );
 					        message = 0;
 					    } catch (IllegalArgumentException ex) {
 					        
