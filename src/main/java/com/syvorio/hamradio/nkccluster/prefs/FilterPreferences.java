@@ -112,7 +112,7 @@ public class FilterPreferences extends ListActivity implements
 						(ViewGroup) findViewById(R.id.filters_footer_root)));
 		setListAdapter(adapter);
 		registerForContextMenu(getListView());
-		TextView bandText = (TextView) findViewById(R.id.title_left);
+		TextView titleView = (TextView) findViewById(R.id.title_left);
 		SpannableStringBuilder sb = new SpannableStringBuilder(
 				this.getText(R.string.app_name)
 						+ " "
@@ -120,7 +120,7 @@ public class FilterPreferences extends ListActivity implements
 		// Opaque white for the whole title.
 		ForegroundColorSpan fcs = new ForegroundColorSpan(0xFFFFFFFF);
 		sb.setSpan(fcs, 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		bandText.setText(sb);
+		titleView.setText(sb);
 		CheckBox vibrateView = (CheckBox) findViewById(R.id.filters_checkbox_vibrate);
 		vibrateView.setChecked(preferences.getBoolean("vibrateForAllSpots",
 				false));
@@ -184,7 +184,7 @@ public class FilterPreferences extends ListActivity implements
 			}
 		}
 
-		View newFilterView = (View) findViewById(R.id.add_advanced_filter);
+		View newFilterView = findViewById(R.id.add_advanced_filter);
 		newFilterView.setOnTouchListener(new OpenAdvancedFiltersTouchListener(
 				this));
 	}
@@ -205,10 +205,10 @@ public class FilterPreferences extends ListActivity implements
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		String s = (String) v.getTag();
-		String prefKey = "filter_" + s;
+		String tag = (String) v.getTag();
+		String prefKey = "filter_" + tag;
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			if (s != null) {
+			if (tag != null) {
 				SharedPreferences.Editor e = preferences.edit();
 				// The first touch on a mode key that was never stored writes true. The toggle
 				// below reads the stored value, which is still false, so the key ends up true.
