@@ -180,7 +180,7 @@ public class ConfiguratorWizard extends SherlockFragmentActivity implements
 						((TextView) v).setText(preferences.getString(
 								(String) keyTag, ""));
 					}
-				} catch (ClassCastException z) {
+				} catch (ClassCastException e) {
 				}
 			}
 		}
@@ -325,18 +325,18 @@ public class ConfiguratorWizard extends SherlockFragmentActivity implements
 		case R.id.configurator_forward:
 			Iterator<String> it = viewsByTag.keySet().iterator();
 			while (it.hasNext()) {
-				String what = it.next();
+				String tag = it.next();
 				// The locator is checked by constructing a MaidenheadLocator, which throws
 				// IllegalArgumentException when invalid. An empty locator is not copied into
 				// values; an invalid one shows the error and keeps the wizard on its page.
-				if (what.compareTo("userQTHLoc") == 0) {
-					String locator = ((TextView) viewsByTag.get(what))
+				if (tag.compareTo("userQTHLoc") == 0) {
+					String locator = ((TextView) viewsByTag.get(tag))
 							.getText().toString();
 					try {
 						if (locator.length() > 0) {
 							new MaidenheadLocator(locator);
-							values.putString(what,
-									((TextView) viewsByTag.get(what))
+							values.putString(tag,
+									((TextView) viewsByTag.get(tag))
 											.getText().toString());
 						}
 					} catch (IllegalArgumentException e) {
@@ -346,8 +346,8 @@ public class ConfiguratorWizard extends SherlockFragmentActivity implements
 						return;
 					}
 				} else {
-					values.putString(what,
-							((TextView) viewsByTag.get(what)).getText()
+					values.putString(tag,
+							((TextView) viewsByTag.get(tag)).getText()
 									.toString());
 				}
 			}

@@ -80,10 +80,10 @@ public class UserDefinedNode extends FragmentActivity implements View.OnClickLis
 			if(errorCount == 0) {
 				SharedPreferences p = getSharedPreferences("NKCCluster.prefs", Activity.MODE_PRIVATE);
 				SharedPreferences.Editor spe = p.edit();
-				String fields2[] = { "clusterNode", "clusterHost", "clusterPort", "userPassword" };
+				String savedFields[] = { "clusterNode", "clusterHost", "clusterPort", "userPassword" };
 
-				for(int i = 0; i < fields2.length; i++) {
-					String key = fields2[i];
+				for(int i = 0; i < savedFields.length; i++) {
+					String key = savedFields[i];
 					EditText et = (EditText)root.findViewWithTag(key);
 					if(et != null) {
 						String value = et.getText().toString().trim();
