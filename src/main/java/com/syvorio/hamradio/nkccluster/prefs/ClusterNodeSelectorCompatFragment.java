@@ -122,8 +122,8 @@ public class ClusterNodeSelectorCompatFragment extends ListFragment implements L
 		// when the theme lacks either. The two-argument getColor exists only from API 23, hence
 		// the version check.
 		TypedArray array = getActivity().getTheme().obtainStyledAttributes(new int[] { android.R.attr.colorBackground, R.attr.colorPrimary });
-		int backgroundColor = array.getColor(0, (Build.VERSION.SDK_INT >= 23) ? getResources().getColor(R.color.black, getActivity().getTheme()) : getResources().getColor(R.color.black));
-		int highlightColor  = array.getColor(1, (Build.VERSION.SDK_INT >= 23) ? getResources().getColor(R.color.black, getActivity().getTheme()) : getResources().getColor(R.color.black));		
+		int backgroundColor = array.getColor(0, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? getResources().getColor(R.color.black, getActivity().getTheme()) : getResources().getColor(R.color.black));
+		int highlightColor  = array.getColor(1, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? getResources().getColor(R.color.black, getActivity().getTheme()) : getResources().getColor(R.color.black));		
 		// The TypedArray is recycled only after both colours have been read from it.
 		array.recycle();
 
