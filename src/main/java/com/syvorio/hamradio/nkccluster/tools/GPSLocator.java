@@ -123,8 +123,6 @@ public class GPSLocator extends SherlockFragmentActivity implements LocationList
         }
         
         if (savedInstanceState != null) {
-            for (String key : savedInstanceState.keySet()) {
-            }
             // Both keys are written together in onSaveInstanceState. A half-saved position is
             // ignored.
             if (savedInstanceState.containsKey("currentLat") && savedInstanceState.containsKey("currentLon")) {
@@ -253,7 +251,7 @@ public class GPSLocator extends SherlockFragmentActivity implements LocationList
         try {
         	// At most one update every 10 s, with no minimum distance. An IllegalArgumentException
         	// gets the same message as a disabled provider.
-        	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 0, (LocationListener) this);
+        	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 0, this);
         } catch (IllegalArgumentException e) {
         	showMessageDialog(R.string.gps_disabled);
         }
