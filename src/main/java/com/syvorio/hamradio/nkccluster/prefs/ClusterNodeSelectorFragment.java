@@ -221,8 +221,7 @@ public class ClusterNodeSelectorFragment extends ListFragment implements LoaderM
 			}
 		}
 
-		CursorLoader cursorLoader = null;	
-		cursorLoader = new CursorLoader(
+		CursorLoader cursorLoader = new CursorLoader(
 				getActivity(),
 				Uri.withAppendedPath(ClusterProvider.contentUri, "nodes"), 
 				new String[] { "_id", "node", "host", "port", "type" },
@@ -287,7 +286,7 @@ public class ClusterNodeSelectorFragment extends ListFragment implements LoaderM
 			addButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {			
+				public void onClick(View v) {			
 					startActivityForResult(
 							new Intent().setClass(ClusterNodeSelectorFragment.this.getActivity(), UserDefinedNode.class),
 							8);

@@ -125,7 +125,6 @@ public class ClusterPreferences extends PreferenceActivity implements OnPreferen
 		Dialog dialog        = null;
 
 		AlertDialog.Builder builder = null;
-		AlertDialog alert = null;
 
 		switch (id)
 		{
@@ -144,8 +143,7 @@ public class ClusterPreferences extends PreferenceActivity implements OnPreferen
 			       .setPositiveButton(R.string.ok, new EnableScreenSaverListener(this))
 			       .setNegativeButton(R.string.cancel, new KeepScreenSaverListener(this));
 
-			alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 
 		case R.string.invalid_locator:
@@ -156,8 +154,7 @@ public class ClusterPreferences extends PreferenceActivity implements OnPreferen
 		       .setCancelable(false)
 		       .setPositiveButton(R.string.ok, new ClearLocatorListener(this));
 			
-			alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 				
 		default:
@@ -174,8 +171,7 @@ public class ClusterPreferences extends PreferenceActivity implements OnPreferen
 			    .setPositiveButton(R.string.ok, null)
 			    .setIcon(android.R.drawable.ic_menu_info_details);
 			    
-			    alert = builder.create();
-			    dialog = alert;
+			    dialog = builder.create();
 			}
 			break;
 		}
@@ -221,7 +217,7 @@ public class ClusterPreferences extends PreferenceActivity implements OnPreferen
 					
 					try {
 						// Test if locator is valid by constructing MaidenheadLocator with it
-				        MaidenheadLocator locator = new MaidenheadLocator( newLoc );
+				        new MaidenheadLocator( newLoc );
 				        message = 0;
 				    } catch (IllegalArgumentException ex) {
 				        
@@ -232,23 +228,23 @@ public class ClusterPreferences extends PreferenceActivity implements OnPreferen
 		else if ( key.compareTo("callBookSite") == 0)
 		{
 			String newSite = null;
-			CheckBoxPreference pref2;
+			CheckBoxPreference xmlPref;
 			
 			if (newValue instanceof String) {
 				newSite = (String) newValue;
-				pref2 = (CheckBoxPreference) findPreference("callBookIsXML");
+				xmlPref = (CheckBoxPreference) findPreference("callBookIsXML");
 				
 				// The XML option applies only to the site named by cb_hamqth_name; any other site
 				// unchecks and disables callBookIsXML.
 				if (newSite.compareTo( getText(R.string.cb_hamqth_name).toString() ) != 0) {
-					if (pref2 != null) {
-						pref2.setChecked(false);
-						pref2.setEnabled(false);
+					if (xmlPref != null) {
+						xmlPref.setChecked(false);
+						xmlPref.setEnabled(false);
 					}
 				}
 				else {
-					if (pref2 != null)
-						pref2.setEnabled(true);			
+					if (xmlPref != null)
+						xmlPref.setEnabled(true);			
 				}
 							
 			}
