@@ -17,7 +17,7 @@ import unnamed.ClockTickRunnable;
 public class GMTClock extends DigitalClock {
     private Calendar calendar;
 
-    private boolean running = false;
+    private boolean stopped = false;
 
     private Handler handler;
     private Runnable ticker;
@@ -39,12 +39,8 @@ public class GMTClock extends DigitalClock {
 	}
     }
 
-    public static boolean isRunning (GMTClock self) {
-	return (self.running);
-    }
-
     public static boolean isStopped (GMTClock self) {
-	return (self.running);
+	return (self.stopped);
     }
 
     public static Calendar getCalendar (GMTClock self) {
@@ -62,7 +58,7 @@ public class GMTClock extends DigitalClock {
     @Override
     protected void onAttachedToWindow() {
 	// Cleared before the ticker starts.
-	running = false;
+	stopped = false;
 	super.onAttachedToWindow();
 
 	// Created on attach, so it posts to the thread that attached the view. Calling run directly
@@ -77,7 +73,7 @@ public class GMTClock extends DigitalClock {
     protected void onDetachedFromWindow() {
 	super.onDetachedFromWindow();
 	// isStopped reads this flag: the ticker posts no further tick until attaching starts it again.
-	running = true;
+	stopped = true;
 	handler.removeCallbacks(ticker);
     }
 }
