@@ -80,7 +80,7 @@ public class SpotCursorAdapter extends CursorBindingAdapter implements CursorVie
 		}
 		if (view.getId() == R.id.dx_country_id && view instanceof ImageView) {
 			ImageView flag = (ImageView)view;
-			ImageLoader loader = SpotsFragment.getClusterClient(fragment);
+			ImageLoader loader = SpotsFragment.getFlagLoader(fragment);
 			// dx_cty_id is missing when the DX call resolved to no country.
 			if (cursor.isNull(i) || loader == null) {
 				flag.setImageDrawable(null);
