@@ -213,9 +213,9 @@ public class AdvancedFilters extends SherlockActivity implements View.OnTouchLis
 		    if (getText(R.string.from_country).toString().compareTo(criteriaSpinner.getItemAtPosition(j).toString()) == 0)
 			criteriaSpinner.setSelection(j);
 		    for (int k = 0; k < countryNames.length; k++) {
-			for (String tString2 : criteriaValueStrings) {
+			for (String storedValue : criteriaValueStrings) {
 			    // A stored prefix P selects the entry ending in " - P".
-			    if (countryNames[k].toString().endsWith(" - " + tString2)) {
+			    if (countryNames[k].toString().endsWith(" - " + storedValue)) {
 				countrySelected[k] = true;
 			    }
 			}
@@ -226,9 +226,9 @@ public class AdvancedFilters extends SherlockActivity implements View.OnTouchLis
 			criteriaSpinner.setSelection(j);
 
 		    for (int k = 0; k < cqZoneNames.length; k++) {
-			for (String tString2 : criteriaValueStrings) {
+			for (String storedValue : criteriaValueStrings) {
 			    // Exact text compare, so "05" does not match zone 5.
-			    if (cqZoneNames[k].toString().compareTo(tString2) == 0) {
+			    if (cqZoneNames[k].toString().compareTo(storedValue) == 0) {
 				cqZoneSelected[k] = true;
 			    }
 			}
@@ -238,8 +238,8 @@ public class AdvancedFilters extends SherlockActivity implements View.OnTouchLis
 		    if (getText(R.string.in_itu_zone).toString().compareTo(criteriaSpinner.getItemAtPosition(j).toString()) == 0)
 			criteriaSpinner.setSelection(j);
 		    for (int k = 0; k < ituZoneNames.length; k++) {
-			for (String tString2 : criteriaValueStrings) {
-			    if (ituZoneNames[k].toString().compareTo(tString2) == 0) {
+			for (String storedValue : criteriaValueStrings) {
+			    if (ituZoneNames[k].toString().compareTo(storedValue) == 0) {
 				ituZoneSelected[k] = true;
 			    }
 			}
@@ -249,19 +249,19 @@ public class AdvancedFilters extends SherlockActivity implements View.OnTouchLis
 		    if (getText(R.string.on_continent).toString().compareTo(criteriaSpinner.getItemAtPosition(j).toString()) == 0)
 			criteriaSpinner.setSelection(j);
 		    for (int k = 0; k < continentNames.length; k++) {
-			for (String tString2 : criteriaValueStrings) {
+			for (String storedValue : criteriaValueStrings) {
 			    /* stored values are continent codes such as "AF" or "EU" */
-			    if (tString2.compareTo("AF") == 0 && continentNames[k].toString().compareTo(getText(R.string.africa).toString()) == 0) {
+			    if (storedValue.compareTo("AF") == 0 && continentNames[k].toString().compareTo(getText(R.string.africa).toString()) == 0) {
 				continentSelected[k] = true;
-			    } else if (tString2.compareTo("AS") == 0 && continentNames[k].toString().compareTo(getText(R.string.asia).toString()) == 0) {
+			    } else if (storedValue.compareTo("AS") == 0 && continentNames[k].toString().compareTo(getText(R.string.asia).toString()) == 0) {
 				continentSelected[k] = true;
-			    } else if (tString2.compareTo("EU") == 0 && continentNames[k].toString().compareTo(getText(R.string.europe).toString()) == 0) {
+			    } else if (storedValue.compareTo("EU") == 0 && continentNames[k].toString().compareTo(getText(R.string.europe).toString()) == 0) {
 				continentSelected[k] = true;
-			    } else if (tString2.compareTo("NA") == 0 && continentNames[k].toString().compareTo(getText(R.string.north_america).toString()) == 0) {
+			    } else if (storedValue.compareTo("NA") == 0 && continentNames[k].toString().compareTo(getText(R.string.north_america).toString()) == 0) {
 				continentSelected[k] = true;
-			    } else if (tString2.compareTo("SA") == 0 && continentNames[k].toString().compareTo(getText(R.string.south_america).toString()) == 0) {
+			    } else if (storedValue.compareTo("SA") == 0 && continentNames[k].toString().compareTo(getText(R.string.south_america).toString()) == 0) {
 				continentSelected[k] = true;
-			    } else if (tString2.compareTo("OC") == 0 && continentNames[k].toString().compareTo(getText(R.string.oceania).toString()) == 0) {
+			    } else if (storedValue.compareTo("OC") == 0 && continentNames[k].toString().compareTo(getText(R.string.oceania).toString()) == 0) {
 				continentSelected[k] = true;
 			    }
 			}
