@@ -67,7 +67,7 @@ public class CallDetails extends AppCompatActivity {
 
         ft.replace(R.id.main_call_details, detailsFragment, "CallDetailsFragment");
         // fade transition
-        ft.setTransition(4099);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
         ft.commit();
     }
@@ -77,7 +77,7 @@ public class CallDetails extends AppCompatActivity {
         final MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.call_details_menu, menu);
         final MenuItem addToContacts = menu.findItem(R.id.call_details_menu_add_to_contacts);
-        if ((addToContacts != null) && (Build.VERSION.SDK_INT < 11))
+        if ((addToContacts != null) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB))
         {
             // disable this if we're not on Honeycomb or greater
             addToContacts.setEnabled(false);
