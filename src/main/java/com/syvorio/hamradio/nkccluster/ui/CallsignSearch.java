@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvorio.hamradio.nkccluster.R;
@@ -44,6 +43,6 @@ public class CallsignSearch extends Activity implements View.OnClickListener {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.callsign_search);
 	findViewById(R.id.callsign_search_search).setOnClickListener(this);
-	((EditText) findViewById(R.id.callsign_search_call)).setOnKeyListener(new CallsignSearchKeyListener(this));
+	findViewById(R.id.callsign_search_call).setOnKeyListener(new CallsignSearchKeyListener(this));
     }
 }

@@ -11,7 +11,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvorio.hamradio.nkccluster.R;
@@ -102,7 +101,7 @@ public class ClusterRawOutput extends Activity implements View.OnClickListener {
 
 	commandView = (TextView) findViewById(R.id.cluster_cmd);
 	findViewById(R.id.cluster_cmd_send).setOnClickListener(this);
-	((EditText) commandView).setOnKeyListener(new RawOutputKeyListener(this));
+	commandView.setOnKeyListener(new RawOutputKeyListener(this));
 
 	if (!bound) {
 	    bindService(new Intent(this, TelnetService.class), serviceConnection, Context.BIND_AUTO_CREATE);
