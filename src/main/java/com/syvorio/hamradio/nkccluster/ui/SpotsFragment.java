@@ -48,7 +48,7 @@ public class SpotsFragment extends SherlockListFragment implements LoaderCallbac
 	// Returns the existing fragment instance, or a new one if none is registered yet.
 	public static SpotsFragment findInstance(FragmentManager fm)
 	{
-		return (SpotsFragment) fm.findFragmentByTag("SpotsFragment") != null ?
+		return fm.findFragmentByTag("SpotsFragment") != null ?
 			 (SpotsFragment) fm.findFragmentByTag("SpotsFragment") : new SpotsFragment();
 	}
 	
