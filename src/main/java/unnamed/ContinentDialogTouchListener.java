@@ -12,7 +12,7 @@ class ContinentDialogTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        spinner.filters.showDialog(106);
+        spinner.filters.showDialog(104);
         return true;
     }
 }

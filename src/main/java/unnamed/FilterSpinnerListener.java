@@ -26,7 +26,7 @@ public class FilterSpinnerListener implements AdapterView.OnItemSelectedListener
         case 0: // Callsign prefix
             // Setting a new touch listener replaces the previous one, so only one dialog stays
             // bound to the field.
-            AdvancedFilters.getCriteriaValueView(filters).setOnTouchListener(new CallsignDialogTouchListener(this));
+            AdvancedFilters.getCriteriaValueView(filters).setOnTouchListener(new CountryDialogTouchListener(this));
             StringBuffer sb1 = new StringBuffer();
             for (int i = 0; i < AdvancedFilters.getCountryNames().length; i++) {
                 if (AdvancedFilters.getCountrySelected()[i]) {
@@ -42,7 +42,7 @@ public class FilterSpinnerListener implements AdapterView.OnItemSelectedListener
             AdvancedFilters.getCriteriaValueView(filters).setText(sb1);
             break;
         case 1:
-            AdvancedFilters.getCriteriaValueView(filters).setOnTouchListener(new BandDialogTouchListener(this));
+            AdvancedFilters.getCriteriaValueView(filters).setOnTouchListener(new ContinentDialogTouchListener(this));
             StringBuffer sb2 = new StringBuffer();
             for (int i = 0; i < AdvancedFilters.getContinentNames().length; i++) {
                 if (AdvancedFilters.getContinentSelected()[i]) {
@@ -69,7 +69,7 @@ public class FilterSpinnerListener implements AdapterView.OnItemSelectedListener
             AdvancedFilters.getCriteriaValueView(filters).setText(sb2);
             break;
         case 2:
-            AdvancedFilters.getCriteriaValueView(filters).setOnTouchListener(new ModeDialogTouchListener(this));
+            AdvancedFilters.getCriteriaValueView(filters).setOnTouchListener(new ItuZoneDialogTouchListener(this));
             StringBuffer sb3 = new StringBuffer();
             for (int i = 0; i < AdvancedFilters.getItuZoneNames().length; i++) {
                 if (AdvancedFilters.getItuZoneSelected()[i]) {
@@ -82,7 +82,7 @@ public class FilterSpinnerListener implements AdapterView.OnItemSelectedListener
             AdvancedFilters.getCriteriaValueView(filters).setText(sb3);
             break;
         case 3:
-            AdvancedFilters.getCriteriaValueView(filters).setOnTouchListener(new ContinentDialogTouchListener(this));
+            AdvancedFilters.getCriteriaValueView(filters).setOnTouchListener(new CqZoneDialogTouchListener(this));
             StringBuffer sb4 = new StringBuffer();
             for (int i = 0; i < AdvancedFilters.getCqZoneNames().length; i++) {
                 if (AdvancedFilters.getCqZoneSelected()[i]) {

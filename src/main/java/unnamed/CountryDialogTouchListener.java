@@ -3,10 +3,10 @@ package unnamed;
 import android.view.MotionEvent;
 import android.view.View;
 
-class CallsignDialogTouchListener implements View.OnTouchListener {
+class CountryDialogTouchListener implements View.OnTouchListener {
     final FilterSpinnerListener spinner;
 
-    CallsignDialogTouchListener(FilterSpinnerListener spinner) {
+    CountryDialogTouchListener(FilterSpinnerListener spinner) {
         this.spinner = spinner;
     }
 

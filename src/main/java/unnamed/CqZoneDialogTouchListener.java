@@ -3,16 +3,16 @@ package unnamed;
 import android.view.MotionEvent;
 import android.view.View;
 
-class ModeDialogTouchListener implements View.OnTouchListener {
+class CqZoneDialogTouchListener implements View.OnTouchListener {
     final FilterSpinnerListener spinner;
 
-    ModeDialogTouchListener(FilterSpinnerListener spinner) {
+    CqZoneDialogTouchListener(FilterSpinnerListener spinner) {
         this.spinner = spinner;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        spinner.filters.showDialog(105);
+        spinner.filters.showDialog(106);
         return true;
     }
 }

@@ -3,16 +3,16 @@ package unnamed;
 import android.view.MotionEvent;
 import android.view.View;
 
-class BandDialogTouchListener implements View.OnTouchListener {
+class ItuZoneDialogTouchListener implements View.OnTouchListener {
     final FilterSpinnerListener spinner;
 
-    BandDialogTouchListener(FilterSpinnerListener spinner) {
+    ItuZoneDialogTouchListener(FilterSpinnerListener spinner) {
         this.spinner = spinner;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        spinner.filters.showDialog(104);
+        spinner.filters.showDialog(105);
         return true;
     }
 }
