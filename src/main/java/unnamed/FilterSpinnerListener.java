@@ -31,7 +31,7 @@ public class FilterSpinnerListener implements AdapterView.OnItemSelectedListener
             for (int i = 0; i < AdvancedFilters.getCountryNames().length; i++) {
                 if (AdvancedFilters.getCountrySelected()[i]) {
                     // Cursor row i must match country name i, the same alignment
-                    // CallsignFilterListener relies on.
+                    // CountryFilterListener relies on.
                     AdvancedFilters.getPrefixCursor(filters).moveToPosition(i);
                     if (sb1.length() > 0) {
                         sb1.append(",");

@@ -17,11 +17,11 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.syvorio.hamradio.nkccluster.ClusterProvider;
 import com.syvorio.hamradio.nkccluster.R;
 
-import unnamed.BandFilterListener;
-import unnamed.CallsignFilterListener;
 import unnamed.ContinentFilterListener;
+import unnamed.CountryFilterListener;
+import unnamed.CqZoneFilterListener;
 import unnamed.FilterSpinnerListener;
-import unnamed.ModeFilterListener;
+import unnamed.ItuZoneFilterListener;
 
 /**
  * Editor for one advanced filter row: band, object (DX, spotter or either), a criteria code and a
@@ -283,7 +283,7 @@ public class AdvancedFilters extends SherlockActivity implements View.OnTouchLis
 
 	switch (id) {
 	case 103:
-	    builder.setMultiChoiceItems(countryNames, countrySelected, new CallsignFilterListener(this));
+	    builder.setMultiChoiceItems(countryNames, countrySelected, new CountryFilterListener(this));
 	    builder.setTitle(R.string.select_dxcc_countries);
 	    builder.setPositiveButton(R.string.ok, null);
 	    dialog = builder.create();
@@ -295,13 +295,13 @@ public class AdvancedFilters extends SherlockActivity implements View.OnTouchLis
 	    dialog = builder.create();
 	    break;
 	case 105:
-	    builder.setMultiChoiceItems(ituZoneNames, ituZoneSelected, new ModeFilterListener(this));
+	    builder.setMultiChoiceItems(ituZoneNames, ituZoneSelected, new ItuZoneFilterListener(this));
 	    builder.setTitle(R.string.select_itu_zones);
 	    builder.setPositiveButton(R.string.ok, null);
 	    dialog = builder.create();
 	    break;
 	case 106:
-	    builder.setMultiChoiceItems(cqZoneNames, cqZoneSelected, new BandFilterListener(this));
+	    builder.setMultiChoiceItems(cqZoneNames, cqZoneSelected, new CqZoneFilterListener(this));
 	    builder.setTitle(R.string.select_cq_zones);
 	    builder.setPositiveButton(R.string.ok, null);
 	    dialog = builder.create();

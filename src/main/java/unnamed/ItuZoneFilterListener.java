@@ -5,30 +5,30 @@ import android.content.DialogInterface;
 import com.syvorio.hamradio.nkccluster.ui.AdvancedFilters;
 
 /**
- * Updates the CQ zone selection flags and rewrites the criteria text as the selected zone names,
+ * Updates the ITU zone selection flags and rewrites the criteria text as the selected zone names,
  * in list order and joined by commas.
  */
-public class BandFilterListener implements DialogInterface.OnMultiChoiceClickListener {
+public class ItuZoneFilterListener implements DialogInterface.OnMultiChoiceClickListener {
     final AdvancedFilters filters;
 
-    public BandFilterListener(AdvancedFilters filters) {
+    public ItuZoneFilterListener(AdvancedFilters filters) {
         this.filters = filters;
     }
 
     @Override
     public void onClick(DialogInterface dlg, int which, boolean checked) {
         if (checked) {
-            AdvancedFilters.getCqZoneSelected()[which] = true;
+            AdvancedFilters.getItuZoneSelected()[which] = true;
         } else {
-            AdvancedFilters.getCqZoneSelected()[which] = false;
+            AdvancedFilters.getItuZoneSelected()[which] = false;
         }
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < AdvancedFilters.getCqZoneNames().length; i++) {
-            if (AdvancedFilters.getCqZoneSelected()[i]) {
+        for (int i = 0; i < AdvancedFilters.getItuZoneNames().length; i++) {
+            if (AdvancedFilters.getItuZoneSelected()[i]) {
                 if (sb.length() > 0) {
                     sb.append(",");
                 }
-                sb.append(AdvancedFilters.getCqZoneNames()[i]);
+                sb.append(AdvancedFilters.getItuZoneNames()[i]);
             }
         }
         AdvancedFilters.getCriteriaValueView(filters).setText(sb);

@@ -8,10 +8,10 @@ import com.syvorio.hamradio.nkccluster.ui.AdvancedFilters;
  * Keeps the country selection flags in step with the dialog and rewrites the criteria text as
  * comma-separated prefixes.
  */
-public class CallsignFilterListener implements DialogInterface.OnMultiChoiceClickListener {
+public class CountryFilterListener implements DialogInterface.OnMultiChoiceClickListener {
     final AdvancedFilters filters;
     
-    public CallsignFilterListener(AdvancedFilters filters) {
+    public CountryFilterListener(AdvancedFilters filters) {
         this.filters = filters;
     }
     

@@ -5,30 +5,30 @@ import android.content.DialogInterface;
 import com.syvorio.hamradio.nkccluster.ui.AdvancedFilters;
 
 /**
- * Updates the ITU zone selection flags and rewrites the criteria text as the selected zone names,
+ * Updates the CQ zone selection flags and rewrites the criteria text as the selected zone names,
  * in list order and joined by commas.
  */
-public class ModeFilterListener implements DialogInterface.OnMultiChoiceClickListener {
+public class CqZoneFilterListener implements DialogInterface.OnMultiChoiceClickListener {
     final AdvancedFilters filters;
 
-    public ModeFilterListener(AdvancedFilters filters) {
+    public CqZoneFilterListener(AdvancedFilters filters) {
         this.filters = filters;
     }
 
     @Override
     public void onClick(DialogInterface dlg, int which, boolean checked) {
         if (checked) {
-            AdvancedFilters.getItuZoneSelected()[which] = true;
+            AdvancedFilters.getCqZoneSelected()[which] = true;
         } else {
-            AdvancedFilters.getItuZoneSelected()[which] = false;
+            AdvancedFilters.getCqZoneSelected()[which] = false;
         }
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < AdvancedFilters.getItuZoneNames().length; i++) {
-            if (AdvancedFilters.getItuZoneSelected()[i]) {
+        for (int i = 0; i < AdvancedFilters.getCqZoneNames().length; i++) {
+            if (AdvancedFilters.getCqZoneSelected()[i]) {
                 if (sb.length() > 0) {
                     sb.append(",");
                 }
-                sb.append(AdvancedFilters.getItuZoneNames()[i]);
+                sb.append(AdvancedFilters.getCqZoneNames()[i]);
             }
         }
         AdvancedFilters.getCriteriaValueView(filters).setText(sb);
