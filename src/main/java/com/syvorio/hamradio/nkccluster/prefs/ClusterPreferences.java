@@ -24,7 +24,7 @@ import com.syvorio.hamradio.nkccluster.R;
 import com.syvorio.hamradio.nkccluster.resolver.MaidenheadLocator;
 
 import unnamed.ClearLocatorListener;
-import unnamed.EnableScreenSaverListener;
+import unnamed.DisableScreenSaverListener;
 import unnamed.KeepScreenSaverListener;
 import unnamed.OpenNodeSelectorListener;
 import unnamed.PreferenceSyncListener;
@@ -141,7 +141,7 @@ public class ClusterPreferences extends PreferenceActivity implements OnPreferen
 			builder.setTitle(R.string.warning)
 			       .setMessage(message)
 			       .setCancelable(false)
-			       .setPositiveButton(R.string.ok, new EnableScreenSaverListener(this))
+			       .setPositiveButton(R.string.ok, new DisableScreenSaverListener(this))
 			       .setNegativeButton(R.string.cancel, new KeepScreenSaverListener(this));
 
 			alert = builder.create();

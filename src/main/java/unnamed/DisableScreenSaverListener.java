@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 
 import com.syvorio.hamradio.nkccluster.prefs.ClusterPreferences;
 
-public class EnableScreenSaverListener implements DialogInterface.OnClickListener {
+public class DisableScreenSaverListener implements DialogInterface.OnClickListener {
 	final ClusterPreferences preferences;
 	
-	public EnableScreenSaverListener(ClusterPreferences prefs) {
+	public DisableScreenSaverListener(ClusterPreferences prefs) {
 		this.preferences=prefs;
 	}
 
