@@ -172,7 +172,7 @@ public class AlertDialogFragment extends DialogFragment
 							bdr=new AlertDialog.Builder(getActivity());
 							bdr.setMessage(title_id)
 								.setCancelable(false)
-								.setPositiveButton(R.string.ok,new FinishActivityListener2(this))
+								.setPositiveButton(R.string.ok,new CancelConfirmationOkListener(this))
 								.setNegativeButton(R.string.cancel,new CancelConfirmationListener(this));
 							dialog=bdr.create();
 							((AlertDialog)dialog).setIcon(android.R.drawable.ic_dialog_alert);

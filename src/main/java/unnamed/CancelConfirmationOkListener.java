@@ -3,11 +3,11 @@ package unnamed;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 
-class FinishActivityListener2 implements OnClickListener
+class CancelConfirmationOkListener implements OnClickListener
 	{
 	final AlertDialogFragment fragment;
 
-	FinishActivityListener2(AlertDialogFragment dialogFragment)
+	CancelConfirmationOkListener(AlertDialogFragment dialogFragment)
 		{
 		this.fragment=dialogFragment;
 		}
