@@ -19,7 +19,7 @@ public class ComponentIntents {
         if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             factory = new ModernIntentFactory();
         } else if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
-            factory = new ComponentIntents2();
+            factory = new HoneycombIntentFactory();
         } else {
             factory = new LegacyIntentFactory();
         }

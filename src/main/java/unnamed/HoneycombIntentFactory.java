@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * Builds the intent through IntentFactory.fromComponent for the given component.
  */
-class ComponentIntents2 extends LegacyIntentFactory
+class HoneycombIntentFactory extends LegacyIntentFactory
 {
     @Override
     public Intent createIntent(ComponentName componentname)
