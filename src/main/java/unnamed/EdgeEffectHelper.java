@@ -13,27 +13,27 @@ class EdgeEffectHelper {
             return new EdgeEffect(context);
     }
 
-    public static void setSize2(Object edge, int width, int height) {
+    public static void setSize(Object edge, int width, int height) {
             ((EdgeEffect) edge).setSize(width, height);
     }
 
-    public static boolean isFinished2(Object edge) {
+    public static boolean isFinished(Object edge) {
             return ((EdgeEffect) edge).isFinished();
     }
 
     /**
      * Always returns true once the pull has been applied.
      */
-    public static boolean onPull2(Object edge, float deltaDistance) {
+    public static boolean onPull(Object edge, float deltaDistance) {
     	((EdgeEffect) edge).onPull(deltaDistance);
         return true;
     }
 
-    public static boolean draw2(Object edge, Canvas canvas) {
+    public static boolean draw(Object edge, Canvas canvas) {
             return ((EdgeEffect) edge).draw(canvas);
     }
 
-    public static void finish2(Object edge) {
+    public static void finish(Object edge) {
             ((EdgeEffect) edge).finish();
     }
 
