@@ -6,19 +6,19 @@ import android.content.SharedPreferences;
 import com.syvorio.hamradio.nkccluster.prefs.ConfiguratorWizard;
 
 class LocatorErrorOkListener implements android.content.DialogInterface.OnClickListener {
-	final LocatorErrorDialogFragment dialog;
+	final LocatorErrorDialogFragment fragment;
 
 	LocatorErrorOkListener(LocatorErrorDialogFragment locatorErrorDialogFragment) {
-		this.dialog=locatorErrorDialogFragment;
+		this.fragment=locatorErrorDialogFragment;
 	}
 
 	/**
 	 * Clears the stored locator preference; the text in the wizard's view stays as it is.
 	 */
-	public void onClick(DialogInterface dialog1, int which) {
+	public void onClick(DialogInterface dialog, int which) {
 		SharedPreferences.Editor editor;
 		
-		editor=ConfiguratorWizard.getPreferences((ConfiguratorWizard)dialog.getActivity()).edit();
+		editor=ConfiguratorWizard.getPreferences((ConfiguratorWizard)fragment.getActivity()).edit();
 		editor.putString("userQTHLoc","");
 		editor.commit();
 	}
