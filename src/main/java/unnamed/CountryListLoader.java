@@ -150,7 +150,7 @@ public class CountryListLoader extends AsyncTask<Void, Integer, Void> {
 			Byte itu = -1;
 			Float lat = -1F;
 			Float lon = -1F;
-			Float tz__ = -1F;
+			Float tzOffset = -1F;
 
 			int progress = 0;
 			String prim_prefix = null;
@@ -193,7 +193,7 @@ public class CountryListLoader extends AsyncTask<Void, Integer, Void> {
 					lat = Float.parseFloat(headerMatcher.group(5));
 					// The sign is flipped: 75.0 in the file is stored as -75.0.
 					lon = -1 * (Float.parseFloat(headerMatcher.group(6)));
-					tz__ = Float.parseFloat(headerMatcher.group(7));
+					tzOffset = Float.parseFloat(headerMatcher.group(7));
 					prim_prefix = headerMatcher.group(8).replace("*", "");
 
 					cv = new ContentValues();
@@ -203,7 +203,7 @@ public class CountryListLoader extends AsyncTask<Void, Integer, Void> {
 					cv.put("continent", continent);
 					cv.put("lat", lat);
 					cv.put("lon", lon);
-					cv.put("tz_offset", tz__);
+					cv.put("tz_offset", tzOffset);
 					cv.put("prim_prefix", prim_prefix);
 					cv.put("prefix", prim_prefix);
 				}
@@ -217,7 +217,7 @@ public class CountryListLoader extends AsyncTask<Void, Integer, Void> {
 						alias.put("continent", continent);
 						alias.put("lat", lat);
 						alias.put("lon", lon);
-						alias.put("tz_offset", tz__);
+						alias.put("tz_offset", tzOffset);
 						alias.put("prim_prefix", prim_prefix);
 						int i;
 						Matcher controlMatcher = markerPattern.matcher("");
