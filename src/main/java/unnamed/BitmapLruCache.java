@@ -20,8 +20,8 @@ class BitmapLruCache extends LruCache {
     }
 
     @Override
-    protected int sizeOf(Object obj, Object obj1)
+    protected int sizeOf(Object key, Object bitmap)
     {
-        return getBitmapSize((Integer)obj, (Bitmap)obj1);
+        return getBitmapSize((Integer)key, (Bitmap)bitmap);
     }
 }
