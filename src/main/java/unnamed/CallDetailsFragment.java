@@ -111,7 +111,7 @@ public class CallDetailsFragment extends Fragment {
 			try {
 				info.setLocator(new MaidenheadLocator(grid));
 			} catch (IllegalArgumentException e) {
-				info.setLocator((MaidenheadLocator) null);
+				info.setLocator(null);
 			}
 		}
 

@@ -167,7 +167,7 @@ public class HamQthLookupTask extends AsyncTask<String, Integer, HashMap<String,
                 try {
                     parsedInfo.setLocator(new MaidenheadLocator(result.get("grid")));
                 } catch (IllegalArgumentException e) {
-                    parsedInfo.setLocator((MaidenheadLocator) null);
+                    parsedInfo.setLocator(null);
                 }
             }
 

@@ -54,7 +54,7 @@ public class PrefixLookup extends CallsignResolver {
 					String tmpStr = callsignMatcher.group(1).substring(0, callsignMatcher.group(1).lastIndexOf('/'));
 					// Group 1 without its trailing '/', e.g. 'DL/' gives 'DL'. It is tried as an
 					// exact prefix first, then by shortening.
-					if ((tmpInfo = queryPrefix((String)tmpStr)) == null) {
+					if ((tmpInfo = queryPrefix(tmpStr)) == null) {
 						tmpInfo = lookupByPrefix(tmpStr);
 					}
 				}
