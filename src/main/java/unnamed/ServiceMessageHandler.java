@@ -71,7 +71,7 @@ public class ServiceMessageHandler extends Handler {
 			break;
 		case 4:
 			// Relays code 4 with arg1 and obj to every client and drops dead messengers.
-			Iterator<Messenger> iter = ((ArrayList<Messenger>) TelnetService.entries).iterator();
+			Iterator<Messenger> iter = TelnetService.entries.iterator();
 			while (iter.hasNext()) {
 				Messenger m = iter.next();
 				try {
@@ -96,7 +96,7 @@ public class ServiceMessageHandler extends Handler {
 			}
 			break;
 		case 13:
-			Iterator<Messenger> iter3 = ((ArrayList<Messenger>) TelnetService.entries).iterator();
+			Iterator<Messenger> iter3 = TelnetService.entries.iterator();
 			while (iter3.hasNext()) {
 				Messenger m = iter3.next();
 				try {
@@ -130,7 +130,7 @@ public class ServiceMessageHandler extends Handler {
 			// keep the last status message
 			lastStatus = (String)message.obj;
 			// Status subscribers receive every code 11 text.
-			Iterator<Messenger> iter4 = ((ArrayList<Messenger>) TelnetService.backlog).iterator();
+			Iterator<Messenger> iter4 = TelnetService.backlog.iterator();
 			while (iter4.hasNext()) {
 				Messenger m = iter4.next();
 				try {
