@@ -157,8 +157,6 @@ public class HamQthLookupTask extends AsyncTask<String, Integer, HashMap<String,
         }
 
         if (result != null && result.containsKey("callsign") && error == null) {
-            for (String tmp : result.keySet()) {
-            }
             CallsignInfo parsedInfo = new CallsignInfo(result.get("callsign"));
 
             // A grid that MaidenheadLocator rejects leaves the info without a locator instead of
