@@ -6,9 +6,8 @@ import android.view.View;
 public interface CursorViewBinder {
 
     /**
-     * Return true if the view was bound. False lets the adapter apply its default binding. i is a
-     * column index.
+     * Return true if the view was bound. False lets the adapter apply its default binding.
      */
-    public boolean setViewValue(View valueView, Cursor cursor, int i);
+    public boolean setViewValue(View valueView, Cursor cursor, int columnIndex);
 
 }

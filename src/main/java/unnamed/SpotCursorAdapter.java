@@ -68,13 +68,13 @@ public class SpotCursorAdapter extends CursorBindingAdapter implements CursorVie
 	 * left to the default text binding.
 	 */
 	@Override
-	public boolean setViewValue(View view, Cursor cursor, int i) {
+	public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 		if (view.getId() == R.id.frequency && view instanceof TextView) {
 			// frequency is a REAL in kHz; 14025 shows as "14025.0".
-			if (cursor.isNull(i)) {
+			if (cursor.isNull(columnIndex)) {
 				((TextView)view).setText("");
 			} else {
-				((TextView)view).setText(SpotsFragment.getFrequencyFormat(fragment).format(cursor.getDouble(i)));
+				((TextView)view).setText(SpotsFragment.getFrequencyFormat(fragment).format(cursor.getDouble(columnIndex)));
 			}
 			return true;
 		}
@@ -82,10 +82,10 @@ public class SpotCursorAdapter extends CursorBindingAdapter implements CursorVie
 			ImageView flag = (ImageView)view;
 			ImageLoader loader = SpotsFragment.getClusterClient(fragment);
 			// dx_cty_id is missing when the DX call resolved to no country.
-			if (cursor.isNull(i) || loader == null) {
+			if (cursor.isNull(columnIndex) || loader == null) {
 				flag.setImageDrawable(null);
 			} else {
-				loader.loadFlag(cursor.getLong(i), flag);
+				loader.loadFlag(cursor.getLong(columnIndex), flag);
 			}
 			return true;
 		}
