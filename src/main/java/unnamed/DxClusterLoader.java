@@ -95,7 +95,7 @@ public class DxClusterLoader extends AsyncTask<Void, Integer, Void> {
 	    	try {
 	    		// Nodes of type USER_DEFINED survive every refresh.
 	    		database.execSQL("DELETE FROM nodes WHERE type != 'USER_DEFINED'");
-	    		String[] line;
+	    		String[] fields;
 	    		ContentValues node;
 	    		long current = 0;
 	    		String versionString = null;
@@ -128,16 +128,16 @@ public class DxClusterLoader extends AsyncTask<Void, Integer, Void> {
 	   				}
 	   				// Each row holds node, host, port and type. A row with fewer fields throws,
 	   				// and the whole transaction is rolled back.
-	   				line = data.split(",");
+	   				fields = data.split(",");
 	   				if (data.startsWith("\"VERSION\"")) {
-	   					versionString = line[1].replaceAll("\"","");
+	   					versionString = fields[1].replaceAll("\"","");
 	   				}
 	   				else {
 	   					node = new ContentValues();
-	   					node.put("node", line[0].replaceAll("\"", ""));
-	   					node.put("host", line[1].replaceAll("\"", ""));
-	   					node.put("port", line[2].replaceAll("\"", ""));
-	   					node.put("type", line[3].replaceAll("\"", ""));
+	   					node.put("node", fields[0].replaceAll("\"", ""));
+	   					node.put("host", fields[1].replaceAll("\"", ""));
+	   					node.put("port", fields[2].replaceAll("\"", ""));
+	   					node.put("type", fields[3].replaceAll("\"", ""));
 	   					database.insert("nodes", null, node);
 	   				}
 	    		}
@@ -151,12 +151,12 @@ public class DxClusterLoader extends AsyncTask<Void, Integer, Void> {
 	   				if (data == null) {
 	   					break;
 	   				}
-   					line = data.split(",");
+   					fields = data.split(",");
    					node = new ContentValues();
-   					node.put("node", line[0].replaceAll("\"", ""));
-   					node.put("host", line[1].replaceAll("\"", ""));
-   					node.put("port", line[2].replaceAll("\"", ""));
-   					node.put("type", line[3].replaceAll("\"", ""));
+   					node.put("node", fields[0].replaceAll("\"", ""));
+   					node.put("host", fields[1].replaceAll("\"", ""));
+   					node.put("port", fields[2].replaceAll("\"", ""));
+   					node.put("type", fields[3].replaceAll("\"", ""));
    					database.insert("nodes", null, node);
 	    		}
 	    		database.setTransactionSuccessful();
