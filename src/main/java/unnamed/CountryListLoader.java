@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
@@ -79,7 +80,7 @@ public class CountryListLoader extends AsyncTask<Void, Integer, Void> {
 			conn.connect();
 			total = conn.getContentLength();
 			is = conn.getInputStream();
-			os = new BufferedOutputStream(client.openFileOutput("cty_dat.tmp", 0));
+			os = new BufferedOutputStream(client.openFileOutput("cty_dat.tmp", Context.MODE_PRIVATE));
 			byte[] buf = new byte[8192];
 			Matcher matcher = versionPattern.matcher("");
 			while((read = is.read(buf, 0, buf.length)) > 0) {

@@ -3,6 +3,7 @@ package unnamed;
 import android.support.v4.content.Loader;
 import android.support.v4.content.CursorLoader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.database.Cursor;
@@ -56,7 +57,7 @@ public class NodeListFragment extends ListFragment implements LoaderManager.Load
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getActivity().getSharedPreferences("NKCCluster.prefs", 0);
+		prefs = getActivity().getSharedPreferences("NKCCluster.prefs", Context.MODE_PRIVATE);
 		// Starts without a cursor, and rows appear once the loader delivers one. Columns map in
 		// order to row1, row2left, row2centre and row2right.
 		adapter = new CursorBindingAdapter(getActivity(), R.layout.list_item_2_rows, null,
