@@ -98,6 +98,6 @@ public class FilterSpinnerListener implements AdapterView.OnItemSelectedListener
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 }
