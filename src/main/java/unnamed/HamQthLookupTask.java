@@ -157,8 +157,6 @@ public class HamQthLookupTask extends AsyncTask<String, Integer, HashMap<String,
         }
 
         if (result != null && result.containsKey("callsign") && error == null) {
-            for (String tmp : result.keySet()) {
-            }
             CallsignInfo parsedInfo = new CallsignInfo(result.get("callsign"));
 
             // A grid that MaidenheadLocator rejects leaves the info without a locator instead of
@@ -167,7 +165,7 @@ public class HamQthLookupTask extends AsyncTask<String, Integer, HashMap<String,
                 try {
                     parsedInfo.setLocator(new MaidenheadLocator(result.get("grid")));
                 } catch (IllegalArgumentException e) {
-                    parsedInfo.setLocator((MaidenheadLocator) null);
+                    parsedInfo.setLocator(null);
                 }
             }
 
