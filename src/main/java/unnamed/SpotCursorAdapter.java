@@ -80,7 +80,7 @@ public class SpotCursorAdapter extends CursorBindingAdapter implements CursorVie
 		}
 		if (view.getId() == R.id.dx_country_id && view instanceof ImageView) {
 			ImageView flag = (ImageView)view;
-			ImageLoader loader = SpotsFragment.getFlagLoader(fragment);
+			ImageLoader loader = SpotsFragment.getImageLoader(fragment);
 			// dx_cty_id is missing when the DX call resolved to no country.
 			if (cursor.isNull(columnIndex) || loader == null) {
 				flag.setImageDrawable(null);

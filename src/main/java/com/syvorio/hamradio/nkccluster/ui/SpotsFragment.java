@@ -58,7 +58,7 @@ public class SpotsFragment extends SherlockListFragment implements LoaderCallbac
 	private LayoutInflater inflater = null;
 	private SharedPreferences prefs = null;
 	private static HashMap bandLimits = null;
-	private ImageLoader flagLoader = null;
+	private ImageLoader imageLoader = null;
 	private NumberFormat frequencyFormat = NumberFormat.getInstance();
 	/**
 	 * Static, so the checked spot survives recreation of the fragment and is shared by all
@@ -75,7 +75,7 @@ public class SpotsFragment extends SherlockListFragment implements LoaderCallbac
 	public static NumberFormat getFrequencyFormat(SpotsFragment sf) { return sf.frequencyFormat; }
 	public static int getDarkBlueColor(SpotsFragment sf) { return sf.darkBlueColor; }
 	public static int getLightGrayColor(SpotsFragment sf) { return sf.lightGrayColor; }
-	public static ImageLoader getFlagLoader(SpotsFragment sf) { return sf.flagLoader; }
+	public static ImageLoader getImageLoader(SpotsFragment sf) { return sf.imageLoader; }
 
 	public void reloadSpots()
 	{
@@ -183,7 +183,7 @@ public class SpotsFragment extends SherlockListFragment implements LoaderCallbac
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		flagLoader = ((ClusterClientMainHD)getActivity()).getImageLoader();		
+		imageLoader = ((ClusterClientMainHD)getActivity()).getImageLoader();		
 		if (prefs == null) prefs = getActivity().getSharedPreferences("NKCCluster.prefs", Context.MODE_PRIVATE);
 		
 		// Cache band filter ranges
