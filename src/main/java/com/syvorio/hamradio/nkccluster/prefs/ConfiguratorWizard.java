@@ -386,6 +386,15 @@ public class ConfiguratorWizard extends SherlockFragmentActivity implements
 					.setClass(this, NodeSelectorCompat.class), 2);
 			break;
 		case R.id.configurator_gpslocator_launcher:
+			// onStart rebuilds the page on return, so the typed texts are kept in values; the
+			// locator then comes from the stored preference, where GPSLocator saves its fix.
+			Iterator<String> typed = viewsByTag.keySet().iterator();
+			while (typed.hasNext()) {
+				String tag = typed.next();
+				values.putString(tag, ((TextView) viewsByTag.get(tag)).getText()
+						.toString());
+			}
+			values.remove("userQTHLoc");
 			startActivityForResult(new Intent().setClass(this, GPSLocator.class),
 					7);
 			break;

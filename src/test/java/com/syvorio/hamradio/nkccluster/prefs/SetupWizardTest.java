@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.*;
@@ -143,6 +144,46 @@ public class SetupWizardTest {
         next(w);
         assertNull(dialog(w));
         assertEquals("2 / 4", step(w));
+    }
+
+    @Test
+    public void pageOneKeepsWhatWasTypedWhenTheGpsLocatorReturns() throws Exception {
+        ActivityController<ConfiguratorWizard> c = wizard();
+        ConfiguratorWizard w = c.get();
+        String[] typed = { "userName", "OH2KXQ", "userFirstName", "Aino", "userQTH", "Espoo", "userHomeNode", "OH2AQ" };
+        for (int i = 0; i < typed.length; i += 2) {
+            field(w, typed[i]).setText(typed[i + 1]);
+        }
+        field(w, "userQTHLoc").setText("KP20X");
+        next(w);
+        press(dialog(w), BUTTON_POSITIVE);
+
+        // as Android leaves the wizard for the GPS locator and comes back with its fix
+        click(w, R.id.configurator_gpslocator_launcher);
+        IntentForResult asked = shadowOf(w).getNextStartedActivityForResult();
+        c.pause().saveInstanceState(new Bundle()).stop();
+        GPSLocator gps = Robolectric.buildActivity(GPSLocator.class, asked.intent).setup().get();
+        GpsLocatorTest.fix(5);
+        shadowOf(gps).clickMenuItem(R.id.gpslocator_menu_save);
+        shadowOf(gps).clickMenuItem(android.R.id.home);
+        c.restart();
+        shadowOf(w).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(gps).getResultIntent());
+        c.resume();
+        idle();
+        assertEquals("OH2KXQ Aino Espoo OH2AQ JN88ND", String.join(" ", val(w, "userName"),
+                val(w, "userFirstName"), val(w, "userQTH"), val(w, "userHomeNode"), val(w, "userQTHLoc")));
+
+        next(w);
+        field(w, "clusterHost").setText("127.0.0.1");
+        field(w, "clusterPort").setText("7300");
+        next(w);
+        next(w);
+        next(w);
+        assertTrue(w.isFinishing());
+        assertEquals("OH2KXQ Aino Espoo OH2AQ JN88ND 127.0.0.1", String.join(" ",
+                prefs().getString("userName", ""), prefs().getString("userFirstName", ""),
+                prefs().getString("userQTH", ""), prefs().getString("userHomeNode", ""),
+                prefs().getString("userQTHLoc", ""), prefs().getString("clusterHost", "")));
     }
 
     @Test
